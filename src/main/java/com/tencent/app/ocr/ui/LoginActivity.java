@@ -1,0 +1,137 @@
+package com.tencent.app.ocr.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.gyf.immersionbar.ImmersionBar;
+import com.tencent.app.ocr.R;
+import com.tencent.app.ocr.TheApplication;
+import com.tencent.app.ocr.model.Data;
+import com.tencent.app.ocr.model.UserInfo;
+import com.tencent.app.ocr.model.UserPackage;
+
+import app.scanner.common.core.net.ApiClient;
+import app.scanner.common.core.util.AppSettings;
+import app.scanner.common.core.util.WeChatLogin;
+import app.widget.dialog.LoadingDialog;
+
+import e.a.a.a.b.b;
+
+import i.b.a;
+
+import java.util.List;
+
+public class LoginActivity extends AppCompatActivity {
+
+    public CheckBox checkBox;
+
+    public ApiClient api = new ApiClient();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ImmersionBar.with(this)
+                .statusBarDarkFont(true)
+                .fitsSystemWindows(true)
+                .init();
+        setContentView(R.layout.activity_login);
+        findViewById(R.id.back).setOnClickListener(v -> onBackClick(v));
+
+        checkBox = findViewById(R.id.checkbox);
+    }
+
+    private void onBackClick(View v) {
+        finish();
+    }
+
+    /**
+     * The agreement checkbox must be ticked before any network call. The loading dialog is
+     * dismissed on both the success path and the error path.
+     */
+    public void onWXLoginClick(View view) {
+        if (!checkBox.isChecked()) {
+            Toast.makeText(this, "请您阅读并同意隐私政策", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        LoadingDialog dialog = new LoadingDialog(this);
+        dialog.showMessage("正在登录...");
+        WeChatLogin.authorize()
+                .flatMap(code -> wxLogin(code))
+                .subscribe(o -> onWxLoginSuccess(dialog, o),
+                        e -> onWxLoginError(dialog, e));
+    }
+
+    private Object wxLogin(Object o) throws Throwable {
+        return api.wxLogin((String) o)
+                .l(result -> {
+                    // A failed login stops the chain here, before anything is stored.
+                    if (!result.isSuccess()) throw new Exception("登录失败");
+                    UserInfo userInfo = ((Data) result.getData()).getUser();
+                    // Token and user are stored before the package lookup, so they stay saved even
+                    // if that lookup fails afterwards.
+                    AppSettings.saveToken(userInfo.getToken());
+                    AppSettings.saveUser(userInfo);
+                    return userInfo;
+                })
+                .j(userInfo -> fetchPackages(userInfo))
+                .h(result -> {
+                    if (result.isSuccess()) {
+                        List<UserPackage> userPackageList = ((Data) result.getData()).getPackages();
+                        // A failed, null or empty package result leaves any previously saved
+                        // package as it was.
+                        if (userPackageList != null && !userPackageList.isEmpty()) {
+                            // A package that never expires (-1) wins, otherwise the one expiring last
+                            int maxTime = 0;
+                            UserPackage finalUserPackage = null;
+                            // Example: expiry times 100, -1, 300 pick the -1 package and stop the
+                            // loop. Times 100, 300 pick 300. If no time is -1 or above 0, null is
+                            // saved.
+                            for (UserPackage userPackage : userPackageList) {
+                                if (userPackage.getExpiresTime() == -1) {
+                                    finalUserPackage = userPackage;
+                                    break;
+                                } else if (userPackage.getExpiresTime() > maxTime) {
+                                    finalUserPackage = userPackage;
+                                    maxTime = userPackage.getExpiresTime();
+                                }
+                            }
+                            AppSettings.saveUserPackage(finalUserPackage);
+                        }
+                    }
+                })
+                .y(e.a.a.k.a.b())
+                .m(b.b())
+                .C();
+    }
+
+    private a fetchPackages(UserInfo userInfo) throws Throwable {
+        return api.getUserPackages();
+    }
+
+    private void onWxLoginSuccess(LoadingDialog dialog, Object o) throws Throwable {
+        dialog.dismiss();
+        Toast.makeText(this, "微信登录成功", Toast.LENGTH_SHORT).show();
+        TheApplication.finishLoginActivities();
+    }
+
+    private void onWxLoginError(LoadingDialog dialog, Object o) throws Throwable {
+        dialog.dismiss();
+        Toast.makeText(this, "微信登录失败", Toast.LENGTH_SHORT).show();
+    }
+
+    public void onPhoneLoginClick(View view) {
+        startActivity(new Intent(this, LoginPhoneActivity.class));
+    }
+
+    public void onPrivacyClick(View view) {
+        Intent intent = new Intent(this, WebViewActivity.class);
+        intent.putExtra("title", "隐私政策");
+        intent.putExtra("url", getString(R.string.privacy_url));
+        startActivity(intent);
+    }
+}
