@@ -1,10 +1,10 @@
 package app.camerax.config;
 
-import androidx.camera.core.CameraX;
 import androidx.camera.core.CameraXConfig;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 /**
- * Hands back the config passed at construction, after first giving the same instance to CameraX.i.
+ * Hands back the config passed at construction, after first giving the same instance to ProcessCameraProvider.configureInstance.
  */
 public final class CameraXConfigProvider implements CameraXConfig.Provider {
 
@@ -17,7 +17,7 @@ public final class CameraXConfigProvider implements CameraXConfig.Provider {
     @Override
     public final CameraXConfig getCameraXConfig() {
         CameraXConfig config = this.config;
-        CameraX.i(config);
+        ProcessCameraProvider.configureInstance(config);
         return config;
     }
 }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.camera.camera2.Camera2Config;
 
 import com.appstart.lib.core.Initializer;
 import com.baidu.ocr.sdk.OCR;
@@ -14,7 +15,6 @@ import com.baidu.ocr.sdk.OnResultListener;
 import com.baidu.ocr.sdk.exception.OCRError;
 import com.baidu.ocr.sdk.model.AccessToken;
 import com.ocrapp.base.common.util.AppInfoUtils;
-import com.ocrapp.base.common.util.AppSettings;
 import com.ocrapp.base.common.util.LocalStore;
 import com.tencent.app.ocr.ui.LoginActivity;
 import com.tencent.app.ocr.ui.LoginPhoneActivity;
@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.camerax.config.CameraXConfigProvider;
+import app.scanner.common.core.util.AppSettings;
 import me.pqpo.smartcropperlib.SmartCropper;
 
 /**
@@ -130,22 +132,24 @@ public class TheApplication extends Application {
             AppSettings.setChannel(ch);
         }
         // 预初始化统计
-        UMConfigure.preInit(this, getString(R$string.umeng_appkey), AppSettings.getChannel());
+        UMConfigure.preInit(this, getString(R.string.umeng_appkey), AppSettings.getChannel());
         // 允许OTA
         Beta.autoCheckUpgrade = true;
         // 捕获异常
-        Bugly.init(this, getString(R$string.bugly_appid), false);
+        Bugly.init(this, getString(R.string.bugly_appid), false);
         // 初始化百度AI
         initBaiduAuth();
         LocalStore.init(this);
         LocalStore.load();
         // 初始化图像识别库
         SmartCropper.buildImageDetector(this);
+        // 配置相机（每个进程一次）
+        new CameraXConfigProvider(Camera2Config.defaultConfig()).getCameraXConfig();
         // Only pre-initialization runs unconditionally. Full analytics init waits until the user
         // has allowed it.
-        if (AppSettings.isAnalyticsAllowed()) {
+        if (AppSettings.isPrivacyAgreed()) {
             // 初始化第三方服务
-            UMConfigure.init(this, getString(R$string.umeng_appkey), AppSettings.getChannel(),
+            UMConfigure.init(this, getString(R.string.umeng_appkey), AppSettings.getChannel(),
                     0, null);
         }
 
@@ -189,7 +193,7 @@ public class TheApplication extends Application {
                         // AppSettings.
                         emitter.onNext(result);
                     }
-                }, this, getString(R$string.baidu_appkey),
-                        getString(R$string.baidu_secretkey));
+                }, this, getString(R.string.baidu_appkey),
+                        getString(R.string.baidu_secretkey));
     }
 }

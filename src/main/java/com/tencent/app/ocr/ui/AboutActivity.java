@@ -8,9 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.gyf.immersionbar.ImmersionBar;
 import com.ocrapp.base.common.util.AppInfoUtils;
-import com.tencent.app.ocr.R$color;
-import com.tencent.app.ocr.R$id;
-import com.tencent.app.ocr.R$layout;
+import com.tencent.app.ocr.R;
 
 /**
  * 关于
@@ -27,15 +25,15 @@ public class AboutActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout must be set before the findViewById calls below, or they return null.
-        setContentView(R$layout.activity_about);
+        setContentView(R.layout.activity_about);
         // 沉浸式状态栏
-        ImmersionBar.with(this).statusBarColor(R$color.bg_blue)
+        ImmersionBar.with(this).statusBarColor(R.color.bg_blue)
                 .fitsSystemWindows(true).init();
         // 返回
-        findViewById(R$id.back).setOnClickListener(view -> {
+        findViewById(R.id.back).setOnClickListener(view -> {
             onBackClick(view);
         });
         // 显示版本
-        ((TextView)findViewById(R$id.version)).setText(AppInfoUtils.getVersionName());
+        ((TextView)findViewById(R.id.version)).setText(AppInfoUtils.getVersionName());
     }
 }

@@ -37,6 +37,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
@@ -46,9 +49,12 @@ import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.tbruyelle.rxpermissions3.RxPermissions;
 import com.tencent.app.ocr.R;
+import com.dialog.sheet.ActionSheetDialog;
+import com.widget.loading.LoadingDialog;
 
 import app.ocr.common.core.service.IdCardDetector;
 import app.ocr.common.core.util.AppUtils;
+import app.scanner.common.core.util.AppSettings;
 import app.ocr.common.core.util.FileUtils;
 import app.ocr.common.core.util.PdfGenerator;
 import app.ocr.common.core.util.PictureImageEngine;
@@ -152,8 +158,8 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
     };
     public String frontImagePath;
     public String backImagePath;
-    public d.b.a.a loadingDialog;
-    public d.g.a.a optionsDialog;
+    public LoadingDialog loadingDialog;
+    public ActionSheetDialog optionsDialog;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -290,7 +296,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
         int id = v.getId();
         if (id == R.id.gallery) {
             // ID card mode (6) needs VIP for both gallery picking and capture.
-            if (mode != 6 || AppUtils.isVip()) {
+            if (mode != 6 || AppSettings.isVip()) {
                 PictureSelector.create(this)
                         .themeStyle(R.style.picture_white_style)
                         .maxSelectNum(batchTypes.contains(mode) ? 10 : 1)// 最大图片选择数量
@@ -301,7 +307,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
                 Toast.makeText(this, R.string.open_vip_tip, Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.capture) {
-            if (mode != 6 || AppUtils.isVip()) {
+            if (mode != 6 || AppSettings.isVip()) {
                 if (imageCapture != null) {
                     MediaPlayer.create(this, R.raw.capture).start();
                     // Names have one-second resolution, so two captures within the same second
@@ -370,10 +376,10 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
     public final void generateIdCardPdf() {
         // The dialog is shown before the asynchronous work, and both onIdCardPdfReady and
         // onPdfError dismiss it.
-        loadingDialog = new d.b.a.a(this);
-        loadingDialog.n();
+        loadingDialog = new LoadingDialog(this);
+        loadingDialog.show();
         new IdCardDetector().detect(frontImagePath, backImagePath)
-                .l(images -> {
+                .map(images -> {
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                     // The PDF gets a timestamp name in the PDF directory and is created empty if
                     // missing before it is written.
@@ -383,13 +389,13 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     return new PdfGenerator().createPdf(images, file.getPath());
                 })
-                .y(e.a.a.k.a.b())
-                .m(e.a.a.a.b.b.b())
-                .u(this::onIdCardPdfReady, this::onPdfError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onIdCardPdfReady, this::onPdfError);
     }
 
     private void onIdCardPdfReady(File file) throws Throwable {
-        loadingDialog.c();
+        loadingDialog.dismiss();
         // Resets the card view to its intro step so another card can be started after the options
         // dialog.
         findViewById(R.id.cardView).setVisibility(View.VISIBLE);
@@ -400,7 +406,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void onPdfError(Throwable throwable) throws Throwable {
-        loadingDialog.c();
+        loadingDialog.dismiss();
         throwable.printStackTrace();
         // Every failure, whether in detection or in writing the PDF, is reported as an unclear
         // photo.
@@ -550,12 +556,12 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public final void showPdfOptions(final File file, final String type) {
-        d.g.a.a.b builder = new d.g.a.a.b(CaptureActivity.this);
-        builder.a("打开文件", v -> openPdf(file, type, v));
-        builder.a("分享文件", v -> sharePdf(file, type, v));
+        ActionSheetDialog.Builder builder = new ActionSheetDialog.Builder(CaptureActivity.this);
+        builder.addItem("打开文件", v -> openPdf(file, type, v));
+        builder.addItem("分享文件", v -> sharePdf(file, type, v));
         // The dialog is kept in a field so openPdf and sharePdf can dismiss it before handing the
         // file on.
-        optionsDialog = builder.b();
+        optionsDialog = builder.build();
         optionsDialog.show();
     }
 

@@ -14,8 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.gyf.immersionbar.ImmersionBar;
 import com.tencent.app.ocr.R;
 
-import app.ocr.common.core.util.AppUtils;
 import app.ocr.common.core.util.FileUtils;
+import app.scanner.common.core.util.AppSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +85,7 @@ public class EditActivity extends AppCompatActivity {
      * Non-VIP users are sent to the VIP screen and nothing is saved.
      */
     public void onScan(View view) {
-        if(!AppUtils.isVip()){
+        if(!AppSettings.isVip()){
             Toast.makeText(this, R.string.open_vip_tip, Toast.LENGTH_SHORT).show();
             startActivity(new Intent(this, OpenVipActivity.class));
             return;

@@ -12,17 +12,19 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.tencent.app.ocr.R;
 import com.tencent.app.ocr.TheApplication;
 import com.tencent.app.ocr.model.Data;
+import com.tencent.app.ocr.model.Result;
 import com.tencent.app.ocr.model.UserInfo;
 import com.tencent.app.ocr.model.UserPackage;
 
-import app.scanner.common.core.net.ApiClient;
 import app.scanner.common.core.util.AppSettings;
 import app.scanner.common.core.util.WeChatLogin;
-import app.widget.dialog.LoadingDialog;
+import com.ocr.app.core.api.ApiService;
+import com.widget.loading.LoadingDialog;
 
-import e.a.a.a.b.b;
-
-import i.b.a;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -30,7 +32,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public CheckBox checkBox;
 
-    public ApiClient api = new ApiClient();
+    public ApiService api = new ApiService();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -59,16 +61,16 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         LoadingDialog dialog = new LoadingDialog(this);
-        dialog.showMessage("正在登录...");
+        dialog.show("正在登录...");
         WeChatLogin.authorize()
                 .flatMap(code -> wxLogin(code))
                 .subscribe(o -> onWxLoginSuccess(dialog, o),
                         e -> onWxLoginError(dialog, e));
     }
 
-    private Object wxLogin(Object o) throws Throwable {
+    private Observable<Result<Data>> wxLogin(Object o) throws Throwable {
         return api.wxLogin((String) o)
-                .l(result -> {
+                .map(result -> {
                     // A failed login stops the chain here, before anything is stored.
                     if (!result.isSuccess()) throw new Exception("登录失败");
                     UserInfo userInfo = ((Data) result.getData()).getUser();
@@ -78,8 +80,8 @@ public class LoginActivity extends AppCompatActivity {
                     AppSettings.saveUser(userInfo);
                     return userInfo;
                 })
-                .j(userInfo -> fetchPackages(userInfo))
-                .h(result -> {
+                .flatMap(userInfo -> fetchPackages(userInfo))
+                .doOnNext(result -> {
                     if (result.isSuccess()) {
                         List<UserPackage> userPackageList = ((Data) result.getData()).getPackages();
                         // A failed, null or empty package result leaves any previously saved
@@ -104,12 +106,12 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .y(e.a.a.k.a.b())
-                .m(b.b())
-                .C();
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .toObservable();
     }
 
-    private a fetchPackages(UserInfo userInfo) throws Throwable {
+    private Flowable<Result<Data>> fetchPackages(UserInfo userInfo) throws Throwable {
         return api.getUserPackages();
     }
 

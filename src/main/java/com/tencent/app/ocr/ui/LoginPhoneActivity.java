@@ -19,12 +19,14 @@ import com.tencent.app.ocr.model.Result;
 import com.tencent.app.ocr.model.UserInfo;
 import com.tencent.app.ocr.model.UserPackage;
 
-import app.scanner.common.core.net.ApiClient;
 import app.scanner.common.core.util.AppSettings;
 import app.scanner.common.core.util.PhoneValidator;
-import app.widget.dialog.LoadingDialog;
+import com.ocr.app.core.api.ApiService;
+import com.widget.loading.LoadingDialog;
 
-import e.a.a.a.b.b;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -39,7 +41,7 @@ public class LoginPhoneActivity extends AppCompatActivity {
      */
     public int countdownSeconds = 60;
 
-    public ApiClient api = new ApiClient();
+    public ApiService api = new ApiService();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,7 +81,7 @@ public class LoginPhoneActivity extends AppCompatActivity {
         LoadingDialog dialog = new LoadingDialog(this);
         dialog.show();
         api.phoneLogin(phone, code)
-                .l(result -> {
+                .map(result -> {
                     // A failed login stops the chain here, before anything is stored.
                     if (!result.isSuccess()) throw new Exception("登录失败");
                     UserInfo userInfo = ((Data) result.getData()).getUser();
@@ -89,8 +91,8 @@ public class LoginPhoneActivity extends AppCompatActivity {
                     AppSettings.saveUser(userInfo);
                     return userInfo;
                 })
-                .j(userInfo -> fetchPackages(userInfo))
-                .h(result -> {
+                .flatMap(userInfo -> fetchPackages(userInfo))
+                .doOnNext(result -> {
                     if (result.isSuccess()) {
                         List<UserPackage> userPackageList = ((Data) result.getData()).getPackages();
                         // A failed, null or empty package result leaves any earlier saved package
@@ -115,13 +117,13 @@ public class LoginPhoneActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .y(e.a.a.k.a.b())
-                .m(b.b())
-                .u(result -> onLoginSuccess(dialog, result),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onLoginSuccess(dialog, result),
                         e -> onLoginError(dialog, e));
     }
 
-    private i.b.a fetchPackages(UserInfo userInfo) throws Throwable {
+    private Flowable<Result<Data>> fetchPackages(UserInfo userInfo) throws Throwable {
         return api.getUserPackages();
     }
 
@@ -138,9 +140,9 @@ public class LoginPhoneActivity extends AppCompatActivity {
         LoadingDialog dialog = new LoadingDialog(this);
         dialog.show();
         api.sendSmsCode(phone, "mobilelogin")
-                .y(e.a.a.k.a.b())
-                .m(b.b())
-                .u(result -> onCodeSent(dialog, result),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onCodeSent(dialog, result),
                         e -> onCodeError(dialog, e));
     }
 

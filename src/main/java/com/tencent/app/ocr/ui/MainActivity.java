@@ -25,7 +25,7 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.tencent.app.ocr.R;
 import com.umeng.commonsdk.UMConfigure;
 
-import d.k.a.b;
+import com.tbruyelle.rxpermissions3.RxPermissions;
 import app.scanner.common.core.util.AppSettings;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.List;
 
 public class MainActivity extends AppCompatActivity {
 
-    public final b permissions = new b(this);
+    public final RxPermissions permissions = new RxPermissions(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Storage permissions are only requested after the privacy policy was accepted
         if (AppSettings.isPrivacyAgreed()) {
-            permissions.n(
+            permissions.request(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             ).subscribe();

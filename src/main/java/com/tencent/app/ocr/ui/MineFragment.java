@@ -19,9 +19,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.ocr.app.core.api.ApiService;
-import com.ocr.app.core.util.AppData;
 import com.tencent.app.ocr.R;
 import com.tencent.app.ocr.model.UserInfo;
+
+import app.ocr.common.core.util.AppUtils;
+import app.scanner.common.core.util.AppSettings;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -94,7 +96,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
      * shown one at a time, never both.
      */
     public final void updateUserView() {
-        UserInfo userInfo = AppData.getUserInfo();
+        UserInfo userInfo = AppSettings.getUserInfo();
         if (userInfo == null) {
             unloginView.setVisibility(View.VISIBLE);
             userInfoView.setVisibility(View.GONE);
@@ -111,7 +113,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     .placeholder(R.mipmap.mine_portrait_login)
                     .apply(RequestOptions.bitmapTransform(new CircleCrop()))
                     .into(portraitView);
-            boolean isVip = AppData.isVip();
+            boolean isVip = AppSettings.isVip();
             vipIconView.setVisibility(isVip ? View.VISIBLE : View.GONE);
             openVipLayout.setVisibility(isVip ? View.GONE : View.VISIBLE);
         }
@@ -147,8 +149,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         // Deletion runs on the io scheduler and the toast is posted on the main thread. Errors end
         // the stream without any message to the user.
         Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
-            File cacheFile = new File(AppData.getCachePath());
-            File otherFile = new File(AppData.getTempPath());
+            File cacheFile = AppUtils.getCacheDir();
+            File otherFile = AppUtils.getTempDir();
             deleteFiles(cacheFile);
             deleteFiles(otherFile);
             emitter.onNext(true);

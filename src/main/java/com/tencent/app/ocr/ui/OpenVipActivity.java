@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.gyf.immersionbar.ImmersionBar;
 import com.ocr.app.core.api.ApiService;
-import com.ocr.app.core.util.AppData;
 import com.ocr.app.core.util.WechatPayUtil;
 import com.tencent.app.ocr.R;
 import com.tencent.app.ocr.model.Package;
@@ -20,6 +19,8 @@ import com.tencent.app.ocr.model.Result;
 import com.tencent.app.ocr.model.UserPackage;
 import com.tencent.app.ocr.model.WechatPayInfo;
 import com.widget.loading.LoadingDialog;
+
+import app.scanner.common.core.util.AppSettings;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Flowable;
@@ -180,7 +181,7 @@ public class OpenVipActivity extends AppCompatActivity {
      */
     public void onPayClick(View v) {
 
-        if (!AppData.isLogin()) {
+        if (!AppSettings.isLogin()) {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -217,7 +218,7 @@ public class OpenVipActivity extends AppCompatActivity {
      * Any error, including a non-success result or an empty package list, waits one second and
      * resubscribes. There is no limit on attempts.
      */
-    private ObservableSource queryPayResult(Object o) throws Throwable {
+    private ObservableSource<?> queryPayResult(Object o) throws Throwable {
         return api.getUserData()
                 .map(result -> {
                     if (!result.isSuccess()) {
@@ -241,9 +242,9 @@ public class OpenVipActivity extends AppCompatActivity {
                             timestamp = pkg.getExpiresTime();
                         }
                     }
-                    // The chosen package is stored before it is emitted, so AppData already holds
+                    // The chosen package is stored before it is emitted, so AppSettings already holds
                     // it when onPaySuccess closes the screen.
-                    AppData.saveUserPackage(userPackage);
+                    AppSettings.saveUserPackage(userPackage);
                     return userPackage;
                 })
                 // Query again every second until the payment shows up
@@ -264,7 +265,7 @@ public class OpenVipActivity extends AppCompatActivity {
         finish();
     }
 
-    private ObservableSource payWithWechat(WechatPayInfo wechatPayInfo) throws Throwable {
+    private ObservableSource<?> payWithWechat(WechatPayInfo wechatPayInfo) throws Throwable {
         // Payment errors are shown as a toast and then passed on, so the subscriber in onPayClick
         // still dismisses the dialog.
         return WechatPayUtil.pay(wechatPayInfo)

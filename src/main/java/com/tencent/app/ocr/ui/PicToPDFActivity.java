@@ -26,13 +26,21 @@ import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.tencent.app.ocr.R;
 
-import com.ocr.app.common.utils.AppUtils;
-import com.ocr.app.common.utils.FileUtils;
-import com.ocr.app.common.utils.ImageEngineProvider;
-import com.ocr.app.common.utils.PdfCreator;
+import com.bumptech.glide.Glide;
+import com.dialog.sheet.ActionSheetDialog;
+import com.tbruyelle.rxpermissions3.RxPermissions;
+import com.widget.loading.LoadingDialog;
 
-import e.a.a.b.q;
-import e.a.a.b.s;
+import app.ocr.common.core.util.AppUtils;
+import app.ocr.common.core.util.FileUtils;
+import app.ocr.common.core.util.PdfGenerator;
+import app.ocr.common.core.util.PictureImageEngine;
+import app.scanner.common.core.util.AppSettings;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -46,11 +54,11 @@ import java.util.List;
  */
 public class PicToPDFActivity extends AppCompatActivity {
 
-  public final d.k.a.b permissions = new d.k.a.b(this);
+  public final RxPermissions permissions = new RxPermissions(this);
   public final List<String> selectedPaths = new ArrayList<>();
   public TextView titleView;
   public PhotoAdapter adapter;
-  public d.g.a.a dialog;
+  public ActionSheetDialog dialog;
 
   // 长按可拖动Item
   public final ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
@@ -157,7 +165,7 @@ public class PicToPDFActivity extends AppCompatActivity {
         .themeStyle(R.style.picture_white_style)
         .maxSelectNum(10)
         .isCamera(false)
-        .imageEngine(ImageEngineProvider.getInstance())
+        .imageEngine(PictureImageEngine.getInstance())
         .forResult(188);
   }
 
@@ -180,7 +188,7 @@ public class PicToPDFActivity extends AppCompatActivity {
           try {
             @SuppressLint("SimpleDateFormat") SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
             // 同一秒内转换多张图片时用序号区分文件名
-            path = AppUtils.getStorageDir() + "/" + df.format(new Date()) + "_" + selectedPaths.size() + ".jpg";
+            path = AppUtils.getPdfDir() + "/" + df.format(new Date()) + "_" + selectedPaths.size() + ".jpg";
             FileUtils.saveBitmap(bmp, path);
           } catch (Exception e) {
             e.printStackTrace();
@@ -209,7 +217,7 @@ public class PicToPDFActivity extends AppCompatActivity {
     itemTouchHelper.attachToRecyclerView(recyclerView);
     // The picker opens right away once both storage permissions are granted; a denial only shows a
     // toast.
-    permissions.n(
+    permissions.request(
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE
     ).subscribe(this::onPermissionResult);
@@ -217,45 +225,45 @@ public class PicToPDFActivity extends AppCompatActivity {
 
   public void onOKClick(View view) {
     // Users who are not VIP are sent to OpenVipActivity and no PDF is made.
-    if (!AppUtils.isVip()) {
+    if (!AppSettings.isVip()) {
       Toast.makeText(this, R.string.open_vip_tip, Toast.LENGTH_SHORT).show();
       startActivity(new Intent(this, OpenVipActivity.class));
       return;
     }
 
-    d.b.a.a progressDialog = new d.b.a.a(this);
-    progressDialog.n();
-    // The error path only calls progressDialog.c(); no message is shown.
-    q.create(this::generatePdf)
-        .subscribeOn(e.a.a.k.a.b())
-        .observeOn(e.a.a.a.b.b.b())
+    LoadingDialog progressDialog = new LoadingDialog(this);
+    progressDialog.show();
+    // The error path only calls progressDialog.dismiss(); no message is shown.
+    Observable.create(this::generatePdf)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(file -> onPdfCreated(progressDialog, file),
-            throwble -> progressDialog.c());
+            throwble -> progressDialog.dismiss());
   }
 
-  private void onPdfCreated(d.b.a.a progressDialog, File file) throws Throwable {
-    progressDialog.c();
+  private void onPdfCreated(LoadingDialog progressDialog, File file) throws Throwable {
+    progressDialog.dismiss();
     showPdfDialog(file);
   }
 
-  private void generatePdf(s<File> emitter) throws Throwable {
+  private void generatePdf(ObservableEmitter<File> emitter) throws Throwable {
     @SuppressLint("SimpleDateFormat") SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
     // The name has one-second resolution, so two runs within the same second target the same file.
     // createNewFile runs only when it is absent.
-    File file = new File(AppUtils.getStorageDir(), df.format(new Date()) + ".pdf");
+    File file = new File(AppUtils.getPdfDir(), df.format(new Date()) + ".pdf");
     if (!file.exists()) {
       file.createNewFile();
     }
-    new PdfCreator().createPdf(selectedPaths, file.getPath());
+    new PdfGenerator().createPdf(selectedPaths, file.getPath());
     emitter.onNext(file);
   }
 
   public final void showPdfDialog(File f) {
-    d.g.a.a.b builder = new d.g.a.a.b(this);
-    builder.a("打开PDF文件", v -> openPdf(f, v));
-    builder.a("分享PDF文件", v -> sharePdf(f, v));
+    ActionSheetDialog.Builder builder = new ActionSheetDialog.Builder(this);
+    builder.addItem("打开PDF文件", v -> openPdf(f, v));
+    builder.addItem("分享PDF文件", v -> sharePdf(f, v));
     // Kept in a field so the open and share handlers can dismiss it.
-    dialog = builder.b();
+    dialog = builder.build();
     dialog.show();
   }
 
@@ -293,7 +301,7 @@ public class PicToPDFActivity extends AppCompatActivity {
       holder.itemView.setOnClickListener(null);
       String path = selectedPaths.get(position);
       File file = new File(path);
-      d.c.a.b.u(holder.itemView).r(path).x0(holder.picView);
+      Glide.with(holder.itemView).load(path).into(holder.picView);
       holder.numView.setText(String.valueOf(position + 1));
       holder.sizeView.setVisibility(View.VISIBLE);
       // 1048576 = 1024 × 1024. For example, 2,621,440 bytes shows "2.50M", and a missing file

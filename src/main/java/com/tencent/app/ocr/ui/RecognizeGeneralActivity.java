@@ -11,12 +11,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.tencent.app.ocr.R;
 
-import d.a.a.a.b;
-import d.a.a.a.c.a;
-import d.a.a.a.d.d_2;
-import d.a.a.a.d.e_2;
-import d.a.a.a.d.l;
-import d.a.a.a.d.m;
+import com.baidu.ocr.sdk.OCR;
+import com.baidu.ocr.sdk.OnResultListener;
+import com.baidu.ocr.sdk.exception.OCRError;
+import com.baidu.ocr.sdk.model.GeneralParams;
+import com.baidu.ocr.sdk.model.GeneralResult;
+import com.baidu.ocr.sdk.model.Word;
+import com.baidu.ocr.sdk.model.WordSimple;
 
 import java.io.File;
 
@@ -38,7 +39,7 @@ public class RecognizeGeneralActivity extends AppCompatActivity {
     recognize();
   }
 
-  public final void applyResult(e_2 result) {
+  public final void applyResult(GeneralResult result) {
 
   }
 
@@ -46,25 +47,25 @@ public class RecognizeGeneralActivity extends AppCompatActivity {
    * resultText is set only in the success callback; until the first success it stays null.
    */
   public final void recognize() {
-    d_2 req = new d_2();
-    req.e(true);
-    req.f(new File(imagePath));
-    d.a.a.a.a.d(this)
-        .k(req, new b<e_2>() {
+    GeneralParams req = new GeneralParams();
+    req.setDetectDirection(true);
+    req.setImageFile(new File(imagePath));
+    OCR.getInstance(this)
+        .recognizeAccurate(req, new OnResultListener<GeneralResult>() {
           @Override
-          public void a(a error) {
+          public void onError(OCRError error) {
           }
 
           @Override
-          public void b(e_2 result) {
+          public void onResult(GeneralResult result) {
             StringBuilder builder = new StringBuilder();
-            for (m item : result.d()) {
-              // Each item is cast to l, and its text is joined one per line, leaving a trailing
+            for (WordSimple item : result.getWordList()) {
+              // Each item is cast to Word, and its text is joined one per line, leaving a trailing
               // newline.
-              builder.append(((l) item).a()).append("\n");
+              builder.append(((Word) item).getWords()).append("\n");
             }
             resultText = builder.toString();
-            Log.d("识别结果", result.a());
+            Log.d("识别结果", result.getJsonRes());
             applyResult(result);
           }
         });

@@ -24,16 +24,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.actionsheet.dialog.ActionSheetDialog;
+import com.dialog.sheet.ActionSheetDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.gyf.immersionbar.ImmersionBar;
-import com.loading.view.LoadingDialog;
-import com.pdftools.app.common.util.AppUtils;
-import com.pdftools.app.common.util.FileUtils;
+import com.widget.loading.LoadingDialog;
 import com.pdftools.app.common.util.PdfCompressor;
 import com.pdftools.app.common.util.PdfConverter;
 import com.tbruyelle.rxpermissions3.RxPermissions;
 import com.tencent.app.ocr.R;
+
+import app.ocr.common.core.util.AppUtils;
+import app.ocr.common.core.util.FileUtils;
+import app.scanner.common.core.util.AppSettings;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -116,7 +118,7 @@ public class SearchFileActivity extends AppCompatActivity {
         });
         tab.setupWithViewPager(viewPager);
 
-        permissions.n(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        permissions.request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe(this::onPermissionResult);
     }
 
@@ -166,7 +168,7 @@ public class SearchFileActivity extends AppCompatActivity {
                         return data;
                     }
                 })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::dispatchFiles);
     }
@@ -208,15 +210,15 @@ public class SearchFileActivity extends AppCompatActivity {
                     break;
                 case 2://qq tab
                     for (String file : files) {
-                        if (file.contains("com.tencent.mm")) {
+                        if (file.contains("com.tencent.mobileqq")) {
                             fs.add(file);
                         }
                     }
                     break;
-                // Keeps only paths that do not contain "com.tencent.mm".
+                // Keeps only paths that contain neither "com.tencent.mm" nor "com.tencent.mobileqq".
                 case 3://other
                     for (String file : files) {
-                        if (file.contains("com.tencent.mm") || file.contains("com.tencent.mm")) {
+                        if (file.contains("com.tencent.mm") || file.contains("com.tencent.mobileqq")) {
                             continue;
                         }
                         fs.add(file);
@@ -297,7 +299,7 @@ public class SearchFileActivity extends AppCompatActivity {
 
             private void onItemClick(int position, View v) {
                 // Without VIP the user only sees the tip and the VIP screen; no file work starts.
-                if (!AppUtils.isVip()) {
+                if (!AppSettings.isVip()) {
                     Toast.makeText(getContext(), R.string.open_vip_tip, Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(getContext(), OpenVipActivity.class));
                     return;
@@ -318,7 +320,7 @@ public class SearchFileActivity extends AppCompatActivity {
 
             public final void compressPdf(String path) {
                 LoadingDialog loadingDialog = new LoadingDialog(getContext());
-                loadingDialog.showLoading();
+                loadingDialog.show();
                 Observable.create(emitter -> {
                             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                             File f = new File(path);
@@ -335,25 +337,25 @@ public class SearchFileActivity extends AppCompatActivity {
                             // onCompressError, which hides the dialog.
                             emitter.onNext(destFile);
                         }).observeOn(AndroidSchedulers.mainThread())
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(o -> onCompressSuccess(loadingDialog, (File) o), throwable -> onCompressError(loadingDialog, throwable));
             }
 
             private void onCompressSuccess(LoadingDialog loadingDialog, File o) throws Throwable {
-                loadingDialog.hideLoading();
+                loadingDialog.dismiss();
                 Toast.makeText(getContext(), "PDF文件压缩完成", Toast.LENGTH_SHORT).show();
                 showPdfOptions(o);
             }
 
             private void onCompressError(LoadingDialog loadingDialog, Throwable throwable) throws Throwable {
                 throwable.printStackTrace();
-                loadingDialog.hideLoading();
+                loadingDialog.dismiss();
                 Toast.makeText(getContext(), "PDF文件压缩失败，请重试！", Toast.LENGTH_SHORT).show();
             }
 
             public final void convertToWord(String path) {
                 LoadingDialog loadingDialog = new LoadingDialog(getContext());
-                loadingDialog.showLoading();
+                loadingDialog.show();
                 Observable.create(emitter -> {
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                     File f = new File(path);
@@ -367,19 +369,19 @@ public class SearchFileActivity extends AppCompatActivity {
                     emitter.onNext(destFile);
                 })
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(o -> onConvertSuccess(loadingDialog, (File) o), throwable -> onConvertError(loadingDialog, throwable));
             }
 
             private void onConvertSuccess(LoadingDialog loadingDialog, File o) throws Throwable {
-                loadingDialog.hideLoading();
+                loadingDialog.dismiss();
                 Toast.makeText(getContext(), "PDF转Word完成", Toast.LENGTH_SHORT).show();
                 showWordOptions(o);
             }
 
             private void onConvertError(LoadingDialog loadingDialog, Throwable throwable) throws Throwable {
                 throwable.printStackTrace();
-                loadingDialog.hideLoading();
+                loadingDialog.dismiss();
                 Toast.makeText(getContext(), "PDF文件转换失败，请重试！", Toast.LENGTH_SHORT).show();
             }
 

@@ -28,23 +28,26 @@ import com.tencent.app.ocr.model.TransWord;
 
 import com.dialog.sheet.ActionSheetDialog;
 import com.scanner.app.core.api.OcrClient;
-import com.scanner.app.core.util.FileUtils;
+import app.ocr.common.core.util.AppUtils;
+import app.ocr.common.core.util.FileUtils;
 import com.scanner.app.core.util.PdfUtils;
-import com.scanner.app.core.util.StorageUtils;
 import com.widget.loading.LoadingDialog;
 
-import d.a.a.a.d.d_2;
-import d.a.a.a.d.e_2;
-import d.a.a.a.d.g_2;
-import d.a.a.a.d.h_2;
-import d.a.a.a.d.l;
-import d.a.a.a.d.m;
+import com.baidu.ocr.sdk.OCR;
+import com.baidu.ocr.sdk.OnResultListener;
+import com.baidu.ocr.sdk.exception.OCRError;
+import com.baidu.ocr.sdk.model.GeneralParams;
+import com.baidu.ocr.sdk.model.GeneralResult;
+import com.baidu.ocr.sdk.model.OcrRequestParams;
+import com.baidu.ocr.sdk.model.OcrResponseResult;
+import com.baidu.ocr.sdk.model.Word;
+import com.baidu.ocr.sdk.model.WordSimple;
 
-import e.a.a.a.b.b;
-import e.a.a.b.i_2;
-import e.a.a.b.q;
-import e.a.a.b.s;
-import e.a.a.e.f_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -72,7 +75,7 @@ public class WordResultActivity extends AppCompatActivity {
      * loop, so it closes even if building the text throws.
      */
     private void showDocAnalysisResult(LoadingDialog loadingDialog, BaiduResult<List<DocWords>> result) throws Throwable {
-        loadingDialog.hideLoading();
+        loadingDialog.dismiss();
         if (result.getData() != null) {
             StringBuilder builder = new StringBuilder();
             for (DocWords docWords : result.getData()) {
@@ -87,7 +90,7 @@ public class WordResultActivity extends AppCompatActivity {
      * Joins words the same way as showDocAnalysisResult, for the form recognizer's result.
      */
     private void showFormResult(LoadingDialog loadingDialog, BaiduResult<List<DocWords>> result) throws Throwable {
-        loadingDialog.hideLoading();
+        loadingDialog.dismiss();
         if (result.getData() != null) {
             StringBuilder builder = new StringBuilder();
             for (DocWords docWords : result.getData()) {
@@ -103,7 +106,7 @@ public class WordResultActivity extends AppCompatActivity {
      * shown by WordTranslateActivity.
      */
     private void showPicTransResult(LoadingDialog loadingDialog, BaiduResult<TransResult> result) throws Throwable {
-        loadingDialog.hideLoading();
+        loadingDialog.dismiss();
         if (result.getData() != null) {
             StringBuilder builder = new StringBuilder();
             for (TransWord transWord : result.getData().getWordList()) {
@@ -118,8 +121,8 @@ public class WordResultActivity extends AppCompatActivity {
      * The file name is the current time in the formatter's pattern plus ".pdf". Two exports within
      * the same second therefore get the same name.
      */
-    private void writePdfFile(SimpleDateFormat formatter, s<File> emitter) throws Throwable {
-        File pdfFile = new File(StorageUtils.getExportDir(), formatter.format(new Date()) + ".pdf");
+    private void writePdfFile(SimpleDateFormat formatter, ObservableEmitter<File> emitter) throws Throwable {
+        File pdfFile = new File(AppUtils.getExportDir(), formatter.format(new Date()) + ".pdf");
         // The text is read from the field when the write runs, so any proofreading edits are
         // exported.
         PdfUtils.writePdf(pdfFile.getPath(), resultText.getText().toString());
@@ -135,8 +138,8 @@ public class WordResultActivity extends AppCompatActivity {
         Toast.makeText(this, "导出PDF文件失败，请重试！", Toast.LENGTH_SHORT).show();
     }
 
-    private void writeTxtFile(SimpleDateFormat formatter, s<File> emitter) throws Throwable {
-        File txtFile = new File(StorageUtils.getExportDir(), formatter.format(new Date()) + ".txt");
+    private void writeTxtFile(SimpleDateFormat formatter, ObservableEmitter<File> emitter) throws Throwable {
+        File txtFile = new File(AppUtils.getExportDir(), formatter.format(new Date()) + ".txt");
         FileUtils.writeText(txtFile.getPath(), resultText.getText().toString());
         emitter.onNext(txtFile);
     }
@@ -160,9 +163,9 @@ public class WordResultActivity extends AppCompatActivity {
      */
     private void exportToPdf(SimpleDateFormat formatter, View v) {
         actionDialog.dismiss();
-        q.<File>create(emitter -> writePdfFile(formatter, emitter))
-                .observeOn(b.b())
-                .subscribeOn(e.a.a.k.a.b())
+        Observable.<File>create(emitter -> writePdfFile(formatter, emitter))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                         pdfFile -> onPdfWritten(pdfFile),
                         err -> onPdfError(err));
@@ -173,9 +176,9 @@ public class WordResultActivity extends AppCompatActivity {
      */
     private void exportToTxt(SimpleDateFormat formatter, View v) {
         actionDialog.dismiss();
-        q.<File>create(emitter -> writeTxtFile(formatter, emitter))
-                .observeOn(b.b())
-                .subscribeOn(e.a.a.k.a.b())
+        Observable.<File>create(emitter -> writeTxtFile(formatter, emitter))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                         txtFile -> onTxtWritten(txtFile),
                         err -> onTxtError(err));
@@ -183,12 +186,12 @@ public class WordResultActivity extends AppCompatActivity {
 
     private void shareFile(File file, String fileType, View v) {
         actionDialog.dismiss();
-        FileUtils.share(WordResultActivity.this, file, fileType);
+        FileUtils.shareFile(WordResultActivity.this, file, fileType);
     }
 
     private void openFile(File file, String fileType, View v) {
         actionDialog.dismiss();
-        FileUtils.open(WordResultActivity.this, file, fileType);
+        FileUtils.openFile(WordResultActivity.this, file, fileType);
     }
 
     /**
@@ -211,31 +214,31 @@ public class WordResultActivity extends AppCompatActivity {
      */
     public final void startRecognition() {
         LoadingDialog loadingDialog = new LoadingDialog(this);
-        loadingDialog.showLoading();
-        i_2 observable;
-        f_2<BaiduResult> consumer;
-        f_2<Throwable> errConsumer;
+        loadingDialog.show();
+        Observable observable;
+        Consumer<BaiduResult> consumer;
+        Consumer<Throwable> errConsumer;
         switch (recognitionType) {
             case "accurate":
-                d_2 request = new d_2();
-                request.e(true);
-                request.f(new File(imagePath));
-                d.a.a.a.a.d(this).k(request, new d.a.a.a.b<e_2>() {
+                GeneralParams request = new GeneralParams();
+                request.setDetectDirection(true);
+                request.setImageFile(new File(imagePath));
+                OCR.getInstance(this).recognizeAccurate(request, new OnResultListener<GeneralResult>() {
                     @Override
-                    public void a(d.a.a.a.c.a e) {
+                    public void onError(OCRError e) {
                         e.printStackTrace();
-                        loadingDialog.hideLoading();
+                        loadingDialog.dismiss();
                     }
 
                     @Override
-                    public void b(e_2 result) {
-                        // Each item from result.d() is cast to l before its text is taken. An item
+                    public void onResult(GeneralResult result) {
+                        // Each item from result.getWordList() is cast to Word before its text is taken. An item
                         // of any other type throws ClassCastException.
-                        Log.d("recognize", "recognizeAccurate::" + result.a());
-                        loadingDialog.hideLoading();
+                        Log.d("recognize", "recognizeAccurate::" + result.getJsonRes());
+                        loadingDialog.dismiss();
                         StringBuilder builder = new StringBuilder();
-                        for (m wordSimple : result.d()) {
-                            builder.append(((l) wordSimple).a());
+                        for (WordSimple wordSimple : result.getWordList()) {
+                            builder.append(((Word) wordSimple).getWords());
                             builder.append("\n");
                         }
                         WordResultActivity.getResultText(WordResultActivity.this).setText(builder.toString());
@@ -244,47 +247,47 @@ public class WordResultActivity extends AppCompatActivity {
                 break;
             case "doc_analysis_office":
                 observable = ocrClient.analyzeOfficeDocument(
-                        imagePath).y(e.a.a.k.a.b()).m(b.b());
+                        imagePath).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 consumer = (BaiduResult result) -> showDocAnalysisResult(loadingDialog, result);
                 errConsumer = (Throwable err) -> {
-                    loadingDialog.hideLoading();
+                    loadingDialog.dismiss();
                     err.printStackTrace();
                 };
-                observable.u(consumer, errConsumer);
+                observable.subscribe(consumer, errConsumer);
                 break;
             case "form":
-                observable = ocrClient.recognizeForm(imagePath).y(e.a.a.k.a.b()).m(b.b());
+                observable = ocrClient.recognizeForm(imagePath).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 consumer = (BaiduResult result) -> showFormResult(loadingDialog, result);
                 errConsumer = (Throwable err) -> {
-                    loadingDialog.hideLoading();
+                    loadingDialog.dismiss();
                     err.printStackTrace();
                 };
-                observable.u(consumer, errConsumer);
+                observable.subscribe(consumer, errConsumer);
                 break;
             case "handwriting":
-                g_2 request2 = new g_2();
-                request2.e("detect_direction", "true");
-                request2.d(new File(imagePath));
-                d.a.a.a.a.d(this).m(request2, new d.a.a.a.b<h_2>() {
+                OcrRequestParams request2 = new OcrRequestParams();
+                request2.putParam("detect_direction", "true");
+                request2.setImageFile(new File(imagePath));
+                OCR.getInstance(this).recognizeHandwriting(request2, new OnResultListener<OcrResponseResult>() {
                     @Override
-                    public void a(d.a.a.a.c.a e) {
-                        loadingDialog.hideLoading();
+                    public void onError(OCRError e) {
+                        loadingDialog.dismiss();
                     }
 
                     @Override
-                    public void b(h_2 result) {
-                        loadingDialog.hideLoading();
-                        Log.d("recognize", "recognizeHandwriting::" + result.a());
+                    public void onResult(OcrResponseResult result) {
+                        loadingDialog.dismiss();
+                        Log.d("recognize", "recognizeHandwriting::" + result.getJsonRes());
                         // The raw response string is parsed again with Gson. The anonymous
                         // TypeToken subclass keeps the generic element type that erasure would
                         // otherwise drop. A null data list leaves the text field unchanged.
-                        Type jsonType = new TypeToken<BaiduResult<List<l>>>() {
+                        Type jsonType = new TypeToken<BaiduResult<List<Word>>>() {
                         }.getType();
-                        BaiduResult<List<l>> resultBean = new Gson().fromJson(result.a(), jsonType);
+                        BaiduResult<List<Word>> resultBean = new Gson().fromJson(result.getJsonRes(), jsonType);
                         if (resultBean.getData() != null) {
                             StringBuilder builder = new StringBuilder();
-                            for (l wordSimple : resultBean.getData()) {
-                                builder.append(wordSimple.a());
+                            for (Word wordSimple : resultBean.getData()) {
+                                builder.append(wordSimple.getWords());
                                 builder.append("\n");
                             }
                             WordResultActivity.getResultText(WordResultActivity.this).setText(builder.toString());
@@ -296,13 +299,13 @@ public class WordResultActivity extends AppCompatActivity {
                 // Empty from and to values are sent here. The language choice is made later in
                 // WordTranslateActivity.
                 observable = ocrClient.translatePicture(
-                        "", "", imagePath).y(e.a.a.k.a.b()).m(b.b());
+                        "", "", imagePath).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 consumer = (BaiduResult result) -> showPicTransResult(loadingDialog, result);
                 errConsumer = (Throwable err) -> {
-                    loadingDialog.hideLoading();
+                    loadingDialog.dismiss();
                     err.printStackTrace();
                 };
-                observable.u(consumer, errConsumer);
+                observable.subscribe(consumer, errConsumer);
                 break;
         }
     }
@@ -344,7 +347,11 @@ public class WordResultActivity extends AppCompatActivity {
         setContentView(R.layout.activity_word_result);
         findViewById(R.id.back).setOnClickListener(v -> onBackClick(v));
         initViews();
-        startRecognition();
+        // Text passed by RecognizeGeneralActivity is shown as is; only a typed start recognizes.
+        resultText.setText(getIntent().getStringExtra("resultWord"));
+        if (recognitionType != null) {
+            startRecognition();
+        }
     }
 
     /**

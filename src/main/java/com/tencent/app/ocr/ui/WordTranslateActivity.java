@@ -19,14 +19,15 @@ import com.tencent.app.ocr.model.TransWord;
 
 import com.dialog.sheet.ActionSheetDialog;
 import com.scanner.app.core.api.OcrClient;
-import com.scanner.app.core.util.FileUtils;
+import app.ocr.common.core.util.AppUtils;
+import app.ocr.common.core.util.FileUtils;
 import com.scanner.app.core.util.PdfUtils;
-import com.scanner.app.core.util.StorageUtils;
 import com.widget.loading.LoadingDialog;
 
-import e.a.a.a.b.b;
-import e.a.a.b.q;
-import e.a.a.b.s;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -49,7 +50,7 @@ public class WordTranslateActivity extends AppCompatActivity {
 
     private void shareFile(File file, String fileType, View v) {
         exportDialog.dismiss();
-        FileUtils.share(WordTranslateActivity.this, file, fileType);
+        FileUtils.shareFile(WordTranslateActivity.this, file, fileType);
     }
 
     /**
@@ -57,7 +58,7 @@ public class WordTranslateActivity extends AppCompatActivity {
      * line n of the translation. Null data or a null word list leaves both fields unchanged.
      */
     private void showTranslateResult(LoadingDialog loadingDialog, BaiduResult<TransResult> result) throws Throwable {
-        loadingDialog.hideLoading();
+        loadingDialog.dismiss();
         if (result.getData() != null && result.getData().getWordList() != null) {
             List<TransWord> wordList = result.getData().getWordList();
             StringBuilder srcBuilder = new StringBuilder();
@@ -73,8 +74,8 @@ public class WordTranslateActivity extends AppCompatActivity {
         }
     }
 
-    private void writePdfFile(SimpleDateFormat formatter, s<File> emitter) throws Throwable {
-        File pdfFile = new File(StorageUtils.getExportDir(), formatter.format(new Date()) + ".pdf");
+    private void writePdfFile(SimpleDateFormat formatter, ObservableEmitter<File> emitter) throws Throwable {
+        File pdfFile = new File(AppUtils.getExportDir(), formatter.format(new Date()) + ".pdf");
         // Only the translation field is exported, not the original text.
         PdfUtils.writePdf(pdfFile.getPath(), resultText.getText().toString());
         emitter.onNext(pdfFile);
@@ -89,8 +90,8 @@ public class WordTranslateActivity extends AppCompatActivity {
         Toast.makeText(this, "导出PDF文件失败，请重试！", Toast.LENGTH_SHORT).show();
     }
 
-    private void writeTxtFile(SimpleDateFormat formatter, s<File> emitter) throws Throwable {
-        File txtFile = new File(StorageUtils.getExportDir(), formatter.format(new Date()) + ".txt");
+    private void writeTxtFile(SimpleDateFormat formatter, ObservableEmitter<File> emitter) throws Throwable {
+        File txtFile = new File(AppUtils.getExportDir(), formatter.format(new Date()) + ".txt");
         FileUtils.writeText(txtFile.getPath(), resultText.getText().toString());
         emitter.onNext(txtFile);
     }
@@ -110,9 +111,9 @@ public class WordTranslateActivity extends AppCompatActivity {
 
     private void exportToTxt(SimpleDateFormat formatter, View v) {
         exportDialog.dismiss();
-        q.<File>create(emitter -> writeTxtFile(formatter, emitter))
-                .observeOn(b.b())
-                .subscribeOn(e.a.a.k.a.b())
+        Observable.<File>create(emitter -> writeTxtFile(formatter, emitter))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                         txtFile -> onTxtWritten(txtFile),
                         err -> onTxtError(err));
@@ -120,9 +121,9 @@ public class WordTranslateActivity extends AppCompatActivity {
 
     private void exportToPdf(SimpleDateFormat formatter, View v) {
         exportDialog.dismiss();
-        q.<File>create(emitter -> writePdfFile(formatter, emitter))
-                .observeOn(b.b())
-                .subscribeOn(e.a.a.k.a.b())
+        Observable.<File>create(emitter -> writePdfFile(formatter, emitter))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                         pdfFile -> onPdfWritten(pdfFile),
                         err -> onPdfError(err));
@@ -132,7 +133,7 @@ public class WordTranslateActivity extends AppCompatActivity {
      * Only resultText is updated, so the text the user typed in originalText stays as it was.
      */
     private void showTranslateDst(LoadingDialog loadingDialog, BaiduResult<TransResult> result) throws Throwable {
-        loadingDialog.hideLoading();
+        loadingDialog.dismiss();
         if (result.getData() != null && result.getData().getWordList() != null) {
             StringBuilder dstBuilder = new StringBuilder();
             for (TransWord word : result.getData().getWordList()) {
@@ -145,7 +146,7 @@ public class WordTranslateActivity extends AppCompatActivity {
 
     private void openFile(File file, String fileType, View v) {
         exportDialog.dismiss();
-        FileUtils.open(WordTranslateActivity.this, file, fileType);
+        FileUtils.openFile(WordTranslateActivity.this, file, fileType);
     }
 
     /**
@@ -166,15 +167,15 @@ public class WordTranslateActivity extends AppCompatActivity {
      */
     public final void translatePicture(String fromValue, String toValue, String picPath) {
         LoadingDialog loadingDialog = new LoadingDialog(this);
-        loadingDialog.showLoading();
+        loadingDialog.show();
         ocrClient.translatePicture(
                 fromValue, toValue, picPath)
-                .y(e.a.a.k.a.b())
-                .m(b.b())
-                .u(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         (BaiduResult<TransResult> result) -> showTranslateResult(loadingDialog, result),
                         (Throwable err) -> {
-                            loadingDialog.hideLoading();
+                            loadingDialog.dismiss();
                             err.printStackTrace();
                         });
     }
@@ -247,16 +248,16 @@ public class WordTranslateActivity extends AppCompatActivity {
             translatePicture(fromValue, toValue, getIntent().getStringExtra("path"));
         } else {
             LoadingDialog loadingDialog = new LoadingDialog(this);
-            loadingDialog.showLoading();
+            loadingDialog.show();
             // The edited text is sent as typed, and only the translation field is refreshed.
             ocrClient.translateText(
                     fromValue, toValue, originalText.getText().toString())
-                    .y(e.a.a.k.a.b())
-                    .m(b.b())
-                    .u(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             (BaiduResult<TransResult> result) -> showTranslateDst(loadingDialog, result),
                             (Throwable err) -> {
-                                loadingDialog.hideLoading();
+                                loadingDialog.dismiss();
                             });
         }
     }
