@@ -10,12 +10,22 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import com.tencent.app.ocr.ui.LoginPhoneActivity;
+import com.tencent.app.ocr.ui.OpenVipActivity;
+import com.tencent.app.ocr.ui.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,6 +95,54 @@ public abstract class AppTest {
             }
         }
         fail("condition not reached in time");
+    }
+
+    /** Requests the app has sent to WeChat so far (the WeChat SDK logs each one). */
+    protected static long weChatRequests() {
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("sendReq")).count();
+    }
+
+    /** Logs in by phone as a user does, reading the code the back end sent. */
+    protected LoginPhoneActivity phoneLogin(String phone) {
+        LoginPhoneActivity login = start(LoginPhoneActivity.class);
+        ((EditText) login.findViewById(R.id.phone)).setText(phone);
+        login.onCodeGetClick(null);
+        waitFor(() -> backend.sentCode(phone) != null);
+        ((EditText) login.findViewById(R.id.code)).setText(backend.sentCode(phone));
+        ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
+        login.onPhoneLoginClick(null);
+        waitFor(login::isFinishing);
+        return login;
+    }
+
+    /** Buys the first package as a user does: WeChat pays, the back end grants it. */
+    protected OpenVipActivity buyVip() {
+        OpenVipActivity vip = start(OpenVipActivity.class);
+        waitFor(() -> !vip.packages.isEmpty());
+        long sent = weChatRequests();
+        vip.onPayClick(null);
+        waitFor(() -> weChatRequests() > sent);
+        backend.payLatestOrder();
+        PayResp paid = new PayResp();
+        paid.errCode = BaseResp.ErrCode.ERR_OK;
+        answerFromWeChat(paid);
+        waitFor(vip::isFinishing);
+        return vip;
+    }
+
+    /** WeChat's part: its answer handed to the app's WeChat entry the way WeChat sends it. */
+    protected void answerFromWeChat(BaseResp resp) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = app.getPackageName() + ".wxapi.WXEntryActivity";
+        args.token = "com.tencent.mm.openapi.token";
+        args.content = "weixin://sendresp?appid=" + app.getString(R.string.weixin_appid);
+        args.bundle = bundle;
+        MMessageActV2.send(app, args);
+        Intent intent = nextStarted().putExtra("wx_token_key", args.token);
+        Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
     }
 
     /** A JPEG of printed black lines on white, for the recognizers to read. */
