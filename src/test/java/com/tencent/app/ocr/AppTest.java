@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.core.content.FileProvider;
 
 import com.tencent.app.ocr.ui.LoginPhoneActivity;
 import com.tencent.app.ocr.ui.OpenVipActivity;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.scanner.common.core.util.AppSettings;
@@ -190,5 +193,13 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** FileProvider caches its roots statically, but each test has its own files folder. */
+    @After
+    public void forgetFileRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 }
