@@ -272,7 +272,8 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
             // nothing.
             cameraProvider = cameraProviderFuture.get();
             bindCameraUseCases(cameraProvider);
-        } catch (ExecutionException | InterruptedException e) {
+        } catch (ExecutionException | InterruptedException | IllegalArgumentException e) {
+            imageCapture = null;
         }
     }
 
