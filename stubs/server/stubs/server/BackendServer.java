@@ -126,10 +126,6 @@ public class BackendServer {
         return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The code last sent by SMS to this phone (not yet used), as the user reads it. */
     public synchronized String sentCode(String phone) {
         return smsCodes.get(phone);

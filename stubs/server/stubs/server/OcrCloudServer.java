@@ -51,10 +51,6 @@ public class OcrCloudServer {
         return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private interface Endpoint {
         Map<String, Object> answer(Map<String, String> form) throws IOException;
     }
