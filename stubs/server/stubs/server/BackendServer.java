@@ -5,15 +5,12 @@ package stubs.server;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -153,30 +150,15 @@ public class BackendServer {
 
     private void route(String path, BiFunction<User, Map<String, String>, Map<String, Object>> handler) {
         server.createContext(path, ex -> {
-            byte[] bytes;
+            String json;
             synchronized (this) {
                 String token = ex.getRequestHeaders().getFirst("token");
                 User user = token == null ? null : usersByToken.get(token);
-                Map<String, String> form = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                bytes = new GsonBuilder().serializeNulls().disableHtmlEscaping().create().toJson(handler.apply(user, form)).getBytes(StandardCharsets.UTF_8);
+                Map<String, String> form = Http.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                json = new GsonBuilder().serializeNulls().disableHtmlEscaping().create().toJson(handler.apply(user, form));
             }
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            ex.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
+            Http.sendJson(ex, json);
         });
-    }
-
-    private static Map<String, String> parse(String s) {
-        Map<String, String> map = new HashMap<>();
-        if (s == null) return map;
-        for (String pair : s.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return map;
     }
 
     private static Map<String, Object> answer(int code, String msg, Object data) {

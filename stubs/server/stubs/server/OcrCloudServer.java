@@ -13,15 +13,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,33 +65,16 @@ public class OcrCloudServer {
     private synchronized void handle(HttpExchange ex, Endpoint endpoint) throws IOException {
         Map<String, Object> answer = new LinkedHashMap<>();
         try {
-            String token = parse(ex.getRequestURI().getRawQuery()).get("access_token");
+            String token = Http.parse(ex.getRequestURI().getRawQuery()).get("access_token");
             if (token == null || token.isEmpty()) throw new ApiError(110, "Access token invalid or no longer valid");
             answer.put("log_id", System.currentTimeMillis());
-            answer.putAll(endpoint.answer(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
+            answer.putAll(endpoint.answer(Http.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
         } catch (IOException e) {
             answer.clear();
             answer.put("error_code", e instanceof ApiError ? ((ApiError) e).code : 282000);
             answer.put("error_msg", e.getMessage());
         }
-        byte[] bytes = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    /** Query string or url-encoded form into a map. */
-    private static Map<String, String> parse(String s) {
-        Map<String, String> map = new HashMap<>();
-        if (s == null) return map;
-        for (String pair : s.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return map;
+        Http.sendJson(ex, new Gson().toJson(answer));
     }
 
     /** The Base64 image of the form, checked to be a picture. */
