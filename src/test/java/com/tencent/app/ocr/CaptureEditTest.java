@@ -129,6 +129,8 @@ public class CaptureEditTest extends AppTest {
         phoneLogin("13800000006");
         buyVip();
         shadowOf(app).clearNextStartedActivities();
+        pick(capture, textImage("early.jpg", "PICKED BEFORE THE START"));
+        assertNull(capture.loadingDialog);
         capture.findViewById(R.id.makeIdcard).performClick();
         assertTrue(capture.findViewById(R.id.idcardFont).isShown());
         capture.findViewById(R.id.gallery).performClick();

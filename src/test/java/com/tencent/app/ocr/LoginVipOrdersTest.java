@@ -158,13 +158,16 @@ public class LoginVipOrdersTest extends AppTest {
     }
 
     @Test
-    public void openVipShowsNetworkError() throws Exception {
+    public void openVipAndOrdersShowNetworkError() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
         }
         AppSettings.setApiBaseUrl("http://localhost:" + port + "/");
         start(OpenVipActivity.class);
+        waitFor(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        start(OrderActivity.class);
         waitFor(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
     }
 

@@ -31,15 +31,18 @@ import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.ocr.common.core.util.AppUtils;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 /** The PDF list (SearchFileActivity), compress and PDF to Word. */
 public class PdfFilesTest extends AppTest {
@@ -63,6 +66,7 @@ public class PdfFilesTest extends AppTest {
     }
 
     private Bitmap picture;
+    private ActivityController<SearchFileActivity> screen;
 
     @Test
     public void listsPdfsInFourTabs() throws Exception {
@@ -80,6 +84,9 @@ public class PdfFilesTest extends AppTest {
         assertEquals(List.of(other), a.fragments.get(3).files);
         assertEquals("q.pdf 512.00KB 2024-03-05", row(a, 1));
         assertEquals("w.pdf 3.00MB 2024-03-05", row(a, 2));
+        SearchFileActivity recreated = screen.recreate().get();
+        waitFor(() -> !recreated.fragments.get(0).files.isEmpty());
+        assertEquals("q.pdf 512.00KB 2024-03-05", row(recreated, 1));
     }
 
     @Test
@@ -100,6 +107,16 @@ public class PdfFilesTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
         item(a, 1).itemView.performClick();
         toast("PDF文件压缩失败，请重试！");
+        assertTrue(output("pdf").delete());
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        item(a, 0).itemView.performClick();
+        screen.pause().stop().destroy();
+        waitFor(() -> AppUtils.getOutputDir().listFiles().length == 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        RxJavaPlugins.reset();
+        assertEquals(List.of(), errors);
     }
 
     @Test
@@ -125,7 +142,8 @@ public class PdfFilesTest extends AppTest {
         Media.files = files;
         Robolectric.setupContentProvider(Media.class, "media");
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
-        SearchFileActivity a = start(SearchFileActivity.class, type(type));
+        screen = Robolectric.buildActivity(SearchFileActivity.class, type(type)).setup();
+        SearchFileActivity a = screen.get();
         waitFor(() -> !a.fragments.get(0).files.isEmpty());
         return a;
     }

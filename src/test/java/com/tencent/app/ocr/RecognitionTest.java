@@ -153,5 +153,8 @@ public class RecognitionTest extends AppTest {
         WordResultActivity result = start(WordResultActivity.class, nextStarted());
         assertEquals(TEXT, result.resultText.getText().toString());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        start(RecognizeGeneralActivity.class,
+                new Intent(app, RecognizeGeneralActivity.class).putExtra("path", app.getFilesDir() + "/missing.jpg"));
+        waitFor(() -> "识别失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -61,6 +61,7 @@ import app.ocr.common.core.util.PictureImageEngine;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -268,12 +269,13 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
     private void initCamera() {
         try {
             // The listener runs only after the future completes, so get() does not wait. If it
-            // throws, imageCapture and camera stay null and the capture and light buttons do
-            // nothing.
+            // throws, imageCapture and camera stay null, the capture and light buttons do
+            // nothing, and a toast tells the user.
             cameraProvider = cameraProviderFuture.get();
             bindCameraUseCases(cameraProvider);
         } catch (ExecutionException | InterruptedException | IllegalArgumentException e) {
             imageCapture = null;
+            Toast.makeText(this, "相机启动失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -310,7 +312,9 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
         } else if (id == R.id.capture) {
             if (mode != 6 || AppSettings.isVip()) {
                 if (imageCapture != null) {
-                    MediaPlayer.create(this, R.raw.capture).start();
+                    MediaPlayer player = MediaPlayer.create(this, R.raw.capture);
+                    player.setOnCompletionListener(MediaPlayer::release);
+                    player.start();
                     // Names have one-second resolution, so two captures within the same second
                     // write to the same file.
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -336,7 +340,10 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
                             // Source and destination are the same file. This works because the
                             // bitmap is fully decoded before the output stream opens and truncates
                             // it.
-                            compressImage(photoFile, photoFile, rotation);
+                            if (!compressImage(photoFile, photoFile, rotation)) {
+                                showCaptureError();
+                                return;
+                            }
                             if (batchTypes.contains(mode)) {
                                 batchPaths.add(photoFile.getPath());
                                 batchView.setVisibility(View.VISIBLE);
@@ -352,10 +359,11 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
                                         frontImagePath = photoFile.getPath();
                                         findViewById(R.id.idcardFont).setVisibility(View.GONE);
                                         findViewById(R.id.idcardBack).setVisibility(View.VISIBLE);
-                                    } else {
+                                    } else if (findViewById(R.id.idcardBack).getVisibility() == View.VISIBLE) {
                                         backImagePath = photoFile.getPath();
                                         // Runs only after both sides have been taken, since the
-                                        // back step is reachable only from the front step.
+                                        // back step is reachable only from the front step. A shot
+                                        // taken at the intro step is not used.
                                         generateIdCardPdf();
                                     }
                                 }
@@ -455,8 +463,11 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
                             // image directory, so the original is never overwritten. No rotation
                             // is applied here.
                             File photoFile = new File(directory, format.format(new Date()) + ".jpg");
-                            compressImage(new File(list.get(0).getRealPath()), photoFile, 0);
-                            startEdit(photoFile.getPath());
+                            if (compressImage(new File(list.get(0).getRealPath()), photoFile, 0)) {
+                                startEdit(photoFile.getPath());
+                            } else {
+                                Toast.makeText(this, "图片读取失败，请重试", Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             if (findViewById(R.id.idcardFont).getVisibility() == View.VISIBLE) {
                                 // ID card pictures from the gallery are used at their original
@@ -464,7 +475,8 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
                                 frontImagePath = list.get(0).getPath();
                                 findViewById(R.id.idcardFont).setVisibility(View.GONE);
                                 findViewById(R.id.idcardBack).setVisibility(View.VISIBLE);
-                            } else {
+                            } else if (findViewById(R.id.idcardBack).getVisibility() == View.VISIBLE) {
+                                // A picture picked at the intro step is not used.
                                 backImagePath = list.get(0).getPath();
                                 generateIdCardPdf();
                             }
@@ -511,8 +523,9 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
         startActivity(intent);
     }
 
-    // Downsamples the image to fit 720x1280, rotates it if needed and writes it as JPEG to destFile
-    public final void compressImage(File originFile, File destFile, int rotated) {
+    // Downsamples the image to fit 720x1280, rotates it if needed and writes it as JPEG to destFile;
+    // false when the image can't be decoded or written
+    public final boolean compressImage(File originFile, File destFile, int rotated) {
         FileOutputStream outputStream = null;
         try {
             final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -551,8 +564,18 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

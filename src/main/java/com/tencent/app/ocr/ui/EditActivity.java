@@ -117,6 +117,7 @@ public class EditActivity extends AppCompatActivity {
             finish();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "图片保存失败，请重试", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -173,10 +173,8 @@ public class LoginPhoneActivity extends AppCompatActivity {
     }
 
     private void onLoginSuccess(LoadingDialog dialog, Result result) throws Throwable {
-        // The dialog dismissal and the success toast are reached only when result reports success.
-        if (!result.isSuccess()) {
-            throw new Exception(result.getMsg());
-        }
+        // result is the package lookup's. The login itself succeeded and is saved, so a failed
+        // lookup still ends the login.
         dialog.dismiss();
         Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show();
         TheApplication.finishLoginActivities();

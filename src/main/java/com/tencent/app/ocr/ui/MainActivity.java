@@ -141,6 +141,8 @@ public class MainActivity extends AppCompatActivity {
         privacyView.setText(builder);
         privacyView.setMovementMethod(LinkMovementMethod.getInstance());
         Dialog dialog = new Dialog(this);
+        // Only agree or disagree closes the dialog.
+        dialog.setCancelable(false);
         dialog.setContentView(contentView);
         dialog.show();
 

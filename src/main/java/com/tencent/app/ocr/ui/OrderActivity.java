@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,6 +18,7 @@ import com.tencent.app.ocr.model.Order;
 import com.tencent.app.ocr.model.Result;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
@@ -34,6 +36,7 @@ public class OrderActivity extends AppCompatActivity {
     public OrderAdapter adapter;
 
     public List<Order> orders = new ArrayList<>();
+    public Disposable ordersRequest;
     /**
      * Formats in the device's default time zone and locale. It is only used from main-thread
      * bindings.
@@ -59,12 +62,19 @@ public class OrderActivity extends AppCompatActivity {
         adapter = new OrderAdapter();
         recyclerView.setAdapter(adapter);
 
-        api.getOrders()
+        ordersRequest = api.getOrders()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> handleOrders(result));
+                .subscribe(result -> handleOrders(result),
+                        e -> Toast.makeText(this, "网络错误", Toast.LENGTH_SHORT).show());
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ordersRequest.dispose();
     }
 
     private void onBackClick(View v) {

@@ -233,12 +233,16 @@ public class PicToPDFActivity extends AppCompatActivity {
 
     LoadingDialog progressDialog = new LoadingDialog(this);
     progressDialog.show();
-    // The error path only calls progressDialog.dismiss(); no message is shown.
+    // The error path dismisses the dialog and shows a failure toast.
     Observable.create(this::generatePdf)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(file -> onPdfCreated(progressDialog, file),
-            throwble -> progressDialog.dismiss());
+            throwble -> {
+              progressDialog.dismiss();
+              throwble.printStackTrace();
+              Toast.makeText(this, "生成PDF文件失败，请重试！", Toast.LENGTH_SHORT).show();
+            });
   }
 
   private void onPdfCreated(LoadingDialog progressDialog, File file) throws Throwable {
@@ -321,6 +325,7 @@ public class PicToPDFActivity extends AppCompatActivity {
 
     private void onDeleteClick(int position, View view) {
       selectedPaths.remove(position);
+      titleView.setText("图片转PDF(" + selectedPaths.size() + ")");
       notifyDataSetChanged();
     }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -44,7 +45,8 @@ public class RecognizeGeneralActivity extends AppCompatActivity {
   }
 
   /**
-   * resultText is set only in the success callback; until the first success it stays null.
+   * resultText is set only in the success callback; until the first success it stays null. A
+   * failure is shown in a toast.
    */
   public final void recognize() {
     GeneralParams req = new GeneralParams();
@@ -54,6 +56,8 @@ public class RecognizeGeneralActivity extends AppCompatActivity {
         .recognizeAccurate(req, new OnResultListener<GeneralResult>() {
           @Override
           public void onError(OCRError error) {
+            error.printStackTrace();
+            Toast.makeText(RecognizeGeneralActivity.this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
           }
 
           @Override

@@ -40,6 +40,8 @@ import app.scanner.common.core.util.AppSettings;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Function;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -57,6 +59,7 @@ public class SearchFileActivity extends AppCompatActivity {
     public final String[] tabTitles = new String[]{"全部文件", "微信文件", "QQ文件", "其他文件"};
     public final List<MyFragment> fragments = new ArrayList<>();
     public String fileType;
+    public Disposable filesRequest;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,7 +87,8 @@ public class SearchFileActivity extends AppCompatActivity {
 
         TabLayout tab = findViewById(R.id.tab);
         // Adds one tab and one fragment per title, in the same order. dispatchFiles relies on
-        // fragments.get(i) being the page under tabTitles[i].
+        // fragments.get(i) being the page under tabTitles[i]. A recreated activity takes the page
+        // that the fragment manager restored under the pager's tag instead of the new one.
         for (int i = 0; i < tabTitles.length; i++) {
             tab.addTab(tab.newTab().setText(tabTitles[i]));
 
@@ -94,7 +98,8 @@ public class SearchFileActivity extends AppCompatActivity {
             // compress it.
             bundle.putString("type", fileType);
             file.setArguments(bundle);
-            fragments.add(file);
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + i);
+            fragments.add(restored != null ? (MyFragment) restored : file);
         }
 
         ViewPager viewPager = findViewById(R.id.viewPager);
@@ -140,7 +145,7 @@ public class SearchFileActivity extends AppCompatActivity {
     }
 
     public void loadFiles(String[] mimeTypes) {
-        Observable.<String[]>create(emitter -> scanFiles(mimeTypes, emitter))
+        filesRequest = Observable.<String[]>create(emitter -> scanFiles(mimeTypes, emitter))
                 .map(new Function<String[], List<String>>() {
                     @Override
                     public List<String> apply(String... strings) throws Exception {
@@ -173,11 +178,19 @@ public class SearchFileActivity extends AppCompatActivity {
                 .subscribe(this::dispatchFiles);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (filesRequest != null) {
+            filesRequest.dispose();
+        }
+    }
+
     /**
      * Emits the MIME types once right away, so the query runs on whatever the MediaStore already
      * holds, and again after each completed scan, so the list is rebuilt once the index is
      * updated. Every emission runs a full query and re-dispatches to all tabs. The emitter is
-     * never completed.
+     * never completed; the stream is disposed when the activity is destroyed.
      */
     private void scanFiles(String[] mimeTypes, ObservableEmitter<String[]> emitter) throws Throwable {
         //通过MediaScannerConnection更新数据库
@@ -239,6 +252,8 @@ public class SearchFileActivity extends AppCompatActivity {
         public String fileType;
         public FileAdapter adapter;
         public List<String> files = new ArrayList<>();
+        /** Compress and convert runs; disposed when the fragment is destroyed, so no callback reaches a detached fragment. */
+        public final CompositeDisposable fileTasks = new CompositeDisposable();
 
         /**
          * Replaces the list reference. The adapter reads this field on each call, so notifying it
@@ -257,6 +272,12 @@ public class SearchFileActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             // The arguments are always set by the activity before the fragment is added.
             fileType = getArguments().getString("type");
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            fileTasks.dispose();
         }
 
         @Nullable
@@ -321,7 +342,7 @@ public class SearchFileActivity extends AppCompatActivity {
             public final void compressPdf(String path) {
                 LoadingDialog loadingDialog = new LoadingDialog(getContext());
                 loadingDialog.show();
-                Observable.create(emitter -> {
+                fileTasks.add(Observable.create(emitter -> {
                             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                             File f = new File(path);
                             // Strips the extension. A name with no dot makes substring throw
@@ -338,7 +359,7 @@ public class SearchFileActivity extends AppCompatActivity {
                             emitter.onNext(destFile);
                         }).observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
-                        .subscribe(o -> onCompressSuccess(loadingDialog, (File) o), throwable -> onCompressError(loadingDialog, throwable));
+                        .subscribe(o -> onCompressSuccess(loadingDialog, (File) o), throwable -> onCompressError(loadingDialog, throwable)));
             }
 
             private void onCompressSuccess(LoadingDialog loadingDialog, File o) throws Throwable {
@@ -356,7 +377,7 @@ public class SearchFileActivity extends AppCompatActivity {
             public final void convertToWord(String path) {
                 LoadingDialog loadingDialog = new LoadingDialog(getContext());
                 loadingDialog.show();
-                Observable.create(emitter -> {
+                fileTasks.add(Observable.create(emitter -> {
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                     File f = new File(path);
                     String filename = f.getName().substring(0, f.getName().lastIndexOf("."));
@@ -370,7 +391,7 @@ public class SearchFileActivity extends AppCompatActivity {
                 })
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
-                        .subscribe(o -> onConvertSuccess(loadingDialog, (File) o), throwable -> onConvertError(loadingDialog, throwable));
+                        .subscribe(o -> onConvertSuccess(loadingDialog, (File) o), throwable -> onConvertError(loadingDialog, throwable)));
             }
 
             private void onConvertSuccess(LoadingDialog loadingDialog, File o) throws Throwable {

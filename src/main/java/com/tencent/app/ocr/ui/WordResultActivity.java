@@ -228,6 +228,7 @@ public class WordResultActivity extends AppCompatActivity {
                     public void onError(OCRError e) {
                         e.printStackTrace();
                         loadingDialog.dismiss();
+                        Toast.makeText(WordResultActivity.this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -252,6 +253,7 @@ public class WordResultActivity extends AppCompatActivity {
                 errConsumer = (Throwable err) -> {
                     loadingDialog.dismiss();
                     err.printStackTrace();
+                    Toast.makeText(this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
                 };
                 observable.subscribe(consumer, errConsumer);
                 break;
@@ -261,6 +263,7 @@ public class WordResultActivity extends AppCompatActivity {
                 errConsumer = (Throwable err) -> {
                     loadingDialog.dismiss();
                     err.printStackTrace();
+                    Toast.makeText(this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
                 };
                 observable.subscribe(consumer, errConsumer);
                 break;
@@ -272,6 +275,8 @@ public class WordResultActivity extends AppCompatActivity {
                     @Override
                     public void onError(OCRError e) {
                         loadingDialog.dismiss();
+                        e.printStackTrace();
+                        Toast.makeText(WordResultActivity.this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -304,6 +309,7 @@ public class WordResultActivity extends AppCompatActivity {
                 errConsumer = (Throwable err) -> {
                     loadingDialog.dismiss();
                     err.printStackTrace();
+                    Toast.makeText(this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
                 };
                 observable.subscribe(consumer, errConsumer);
                 break;

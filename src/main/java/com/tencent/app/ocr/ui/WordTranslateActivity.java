@@ -27,6 +27,7 @@ import com.widget.loading.LoadingDialog;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -47,6 +48,8 @@ public class WordTranslateActivity extends AppCompatActivity {
     public EditText resultText;
     public String sourceType;
     public ActionSheetDialog exportDialog;
+    /** Translation requests, disposed when the screen is destroyed. */
+    public final CompositeDisposable translations = new CompositeDisposable();
 
     private void shareFile(File file, String fileType, View v) {
         exportDialog.dismiss();
@@ -168,7 +171,7 @@ public class WordTranslateActivity extends AppCompatActivity {
     public final void translatePicture(String fromValue, String toValue, String picPath) {
         LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
-        ocrClient.translatePicture(
+        translations.add(ocrClient.translatePicture(
                 fromValue, toValue, picPath)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -177,7 +180,14 @@ public class WordTranslateActivity extends AppCompatActivity {
                         (Throwable err) -> {
                             loadingDialog.dismiss();
                             err.printStackTrace();
-                        });
+                            Toast.makeText(this, "翻译失败，请重试！", Toast.LENGTH_SHORT).show();
+                        }));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        translations.dispose();
     }
 
     @Override
@@ -250,7 +260,7 @@ public class WordTranslateActivity extends AppCompatActivity {
             LoadingDialog loadingDialog = new LoadingDialog(this);
             loadingDialog.show();
             // The edited text is sent as typed, and only the translation field is refreshed.
-            ocrClient.translateText(
+            translations.add(ocrClient.translateText(
                     fromValue, toValue, originalText.getText().toString())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -258,7 +268,9 @@ public class WordTranslateActivity extends AppCompatActivity {
                             (BaiduResult<TransResult> result) -> showTranslateDst(loadingDialog, result),
                             (Throwable err) -> {
                                 loadingDialog.dismiss();
-                            });
+                                err.printStackTrace();
+                                Toast.makeText(this, "翻译失败，请重试！", Toast.LENGTH_SHORT).show();
+                            }));
         }
     }
 
