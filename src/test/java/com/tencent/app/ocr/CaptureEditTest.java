@@ -42,10 +42,10 @@ public class CaptureEditTest extends AppTest {
         return start(CaptureActivity.class, new Intent(app, CaptureActivity.class).putExtra("index", index).putExtra("type", 1));
     }
 
-    /** The gallery picker's answer, as it delivers it. */
+    /** The gallery picker's answer, as it delivers it on Android 10 and later (path a content URI). */
     private static void pick(CaptureActivity capture, File file) {
         LocalMedia media = new LocalMedia();
-        media.setPath(file.getPath());
+        media.setPath("content://media/external/images/media/" + file.getName());
         media.setRealPath(file.getPath());
         media.setMimeType("image/jpeg");
         capture.onActivityResult(188, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(List.of(media))));

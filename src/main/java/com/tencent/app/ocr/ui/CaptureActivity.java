@@ -472,12 +472,12 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
                             if (findViewById(R.id.idcardFont).getVisibility() == View.VISIBLE) {
                                 // ID card pictures from the gallery are used at their original
                                 // path without compressing.
-                                frontImagePath = list.get(0).getPath();
+                                frontImagePath = list.get(0).getRealPath();
                                 findViewById(R.id.idcardFont).setVisibility(View.GONE);
                                 findViewById(R.id.idcardBack).setVisibility(View.VISIBLE);
                             } else if (findViewById(R.id.idcardBack).getVisibility() == View.VISIBLE) {
                                 // A picture picked at the intro step is not used.
-                                backImagePath = list.get(0).getPath();
+                                backImagePath = list.get(0).getRealPath();
                                 generateIdCardPdf();
                             }
                         }
