@@ -20,6 +20,7 @@ import androidx.camera.core.TorchState;
 
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.PictureSelectorActivity;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.tencent.app.ocr.ui.*;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -48,7 +49,7 @@ public class CaptureEditTest extends AppTest {
         media.setPath("content://media/external/images/media/" + file.getName());
         media.setRealPath(file.getPath());
         media.setMimeType("image/jpeg");
-        capture.onActivityResult(188, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(List.of(media))));
+        capture.onActivityResult(PictureConfig.CHOOSE_REQUEST, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(List.of(media))));
     }
 
     private static String started() {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.PictureSelectorActivity;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.tencent.app.ocr.ui.OpenVipActivity;
 import com.tencent.app.ocr.ui.PicToPDFActivity;
@@ -95,7 +96,7 @@ public class PicToPdfTest extends AppTest {
     }
 
     private static void pick(PicToPDFActivity a, LocalMedia... media) {
-        a.onActivityResult(188, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(media))));
+        a.onActivityResult(PictureConfig.CHOOSE_REQUEST, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(media))));
     }
 
     private LocalMedia pic(String name, int w, int mb) throws Exception {

@@ -46,6 +46,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.flyco.tablayout.SegmentTabLayout;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.tbruyelle.rxpermissions3.RxPermissions;
 import com.tencent.app.ocr.R;
@@ -305,7 +306,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
                         .maxSelectNum(batchTypes.contains(mode) ? 10 : 1)// 最大图片选择数量
                         .isCamera(false)
                         .imageEngine(PictureImageEngine.getInstance())
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
             } else {
                 Toast.makeText(this, R.string.open_vip_tip, Toast.LENGTH_SHORT).show();
             }
@@ -434,10 +435,10 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only successful results for request code 188 are handled. Cancelling the picker changes
+        // Only successful picker results are handled. Cancelling the picker changes
         // nothing.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 188) {
+            if (requestCode == PictureConfig.CHOOSE_REQUEST) {
                 List<LocalMedia> list = PictureSelector.obtainMultipleResult(data);
                 if (list != null && !list.isEmpty()) {
                     if (batchTypes.contains(mode)) {

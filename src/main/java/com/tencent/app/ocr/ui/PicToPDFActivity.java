@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.gyf.immersionbar.ImmersionBar;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.tencent.app.ocr.R;
 
@@ -166,14 +167,13 @@ public class PicToPDFActivity extends AppCompatActivity {
         .maxSelectNum(10)
         .isCamera(false)
         .imageEngine(PictureImageEngine.getInstance())
-        .forResult(188);
+        .forResult(PictureConfig.CHOOSE_REQUEST);
   }
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // 188 must match the request code passed to forResult in openPicker.
-    if (resultCode == RESULT_OK && requestCode == 188) {
+    if (resultCode == RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
       List<LocalMedia> medias = PictureSelector.obtainMultipleResult(data);
       if (medias == null || medias.isEmpty()) {
         return;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.pdftools.app.common.util.WxRespHandler;
 import com.tencent.app.ocr.R;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -45,11 +46,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        // Type 1 goes to the auth handler and type 5 to the pay handler; any other type just
-        // finishes.
-        if (resp.getType() == 1) {
+        // Sign-in answers go to the auth handler and payment answers to the pay handler; any
+        // other type just finishes.
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             WxRespHandler.onAuthResp(resp);
-        } else if (resp.getType() == 5) {
+        } else if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             WxRespHandler.onPayResp(resp);
         }
         finish();
