@@ -82,7 +82,7 @@ public class TheApplication extends Application {
      *
      * @return 所有的 Activity
      */
-    public static List getActivities() {
+    public static List<Activity> getActivities() {
         // Returns the tracked list itself, not a copy, so changes made by callers alter tracking.
         return activities;
     }
@@ -175,7 +175,7 @@ public class TheApplication extends Application {
      *
      * @param emitter 发射器
      */
-    private void authorizeBaidu(@NonNull final ObservableEmitter emitter) {
+    private void authorizeBaidu(@NonNull final ObservableEmitter<AccessToken> emitter) {
         // 百度AI授权
         OCR.getInstance(this)
                 .initAccessTokenWithAkSk(new OnResultListener<AccessToken>() {

@@ -46,7 +46,7 @@ public class EditActivity extends AppCompatActivity {
             findViewById(R.id.title).setVisibility(View.GONE);
             findViewById(R.id.pictrans).setVisibility(View.VISIBLE);
         }
-        cropView = (CropImageView) this.findViewById(R.id.iv_crop);
+        cropView = findViewById(R.id.iv_crop);
         sourceBitmap = BitmapFactory.decodeFile(imagePath);
         cropView.setAutoScanEnable(true);
         cropView.setImageToCrop(sourceBitmap);

@@ -64,16 +64,16 @@ public class LoginActivity extends AppCompatActivity {
         dialog.show("正在登录...");
         WeChatLogin.authorize()
                 .flatMap(code -> wxLogin(code))
-                .subscribe(o -> onWxLoginSuccess(dialog, o),
+                .subscribe(result -> onWxLoginSuccess(dialog, result),
                         e -> onWxLoginError(dialog, e));
     }
 
-    private Observable<Result<Data>> wxLogin(Object o) throws Throwable {
-        return api.wxLogin((String) o)
+    private Observable<Result<Data>> wxLogin(String code) throws Throwable {
+        return api.wxLogin(code)
                 .map(result -> {
                     // A failed login stops the chain here, before anything is stored.
                     if (!result.isSuccess()) throw new Exception("登录失败");
-                    UserInfo userInfo = ((Data) result.getData()).getUser();
+                    UserInfo userInfo = result.getData().getUser();
                     // Token and user are stored before the package lookup, so they stay saved even
                     // if that lookup fails afterwards.
                     AppSettings.saveToken(userInfo.getToken());
@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
                 .flatMap(userInfo -> fetchPackages(userInfo))
                 .doOnNext(result -> {
                     if (result.isSuccess()) {
-                        List<UserPackage> userPackageList = ((Data) result.getData()).getPackages();
+                        List<UserPackage> userPackageList = result.getData().getPackages();
                         // A failed, null or empty package result leaves any previously saved
                         // package as it was.
                         if (userPackageList != null && !userPackageList.isEmpty()) {
@@ -115,13 +115,13 @@ public class LoginActivity extends AppCompatActivity {
         return api.getUserPackages();
     }
 
-    private void onWxLoginSuccess(LoadingDialog dialog, Object o) throws Throwable {
+    private void onWxLoginSuccess(LoadingDialog dialog, Result<Data> result) throws Throwable {
         dialog.dismiss();
         Toast.makeText(this, "微信登录成功", Toast.LENGTH_SHORT).show();
         TheApplication.finishLoginActivities();
     }
 
-    private void onWxLoginError(LoadingDialog dialog, Object o) throws Throwable {
+    private void onWxLoginError(LoadingDialog dialog, Throwable e) throws Throwable {
         dialog.dismiss();
         Toast.makeText(this, "微信登录失败", Toast.LENGTH_SHORT).show();
     }

@@ -84,7 +84,7 @@ public class LoginPhoneActivity extends AppCompatActivity {
                 .map(result -> {
                     // A failed login stops the chain here, before anything is stored.
                     if (!result.isSuccess()) throw new Exception("登录失败");
-                    UserInfo userInfo = ((Data) result.getData()).getUser();
+                    UserInfo userInfo = result.getData().getUser();
                     // Token and user are stored before the package lookup, so they remain saved
                     // even if that lookup fails.
                     AppSettings.saveToken(userInfo.getToken());
@@ -94,7 +94,7 @@ public class LoginPhoneActivity extends AppCompatActivity {
                 .flatMap(userInfo -> fetchPackages(userInfo))
                 .doOnNext(result -> {
                     if (result.isSuccess()) {
-                        List<UserPackage> userPackageList = ((Data) result.getData()).getPackages();
+                        List<UserPackage> userPackageList = result.getData().getPackages();
                         // A failed, null or empty package result leaves any earlier saved package
                         // untouched.
                         if (userPackageList != null && !userPackageList.isEmpty()) {
@@ -146,7 +146,7 @@ public class LoginPhoneActivity extends AppCompatActivity {
                         e -> onCodeError(dialog, e));
     }
 
-    private void onCodeSent(LoadingDialog dialog, Result result) throws Throwable {
+    private void onCodeSent(LoadingDialog dialog, Result<Object> result) throws Throwable {
         // The dialog is dismissed and the countdown started only for a successful send.
         if (!result.isSuccess()) {
             throw new Exception("网络错误，请重试");
@@ -172,7 +172,7 @@ public class LoginPhoneActivity extends AppCompatActivity {
         finish();
     }
 
-    private void onLoginSuccess(LoadingDialog dialog, Result result) throws Throwable {
+    private void onLoginSuccess(LoadingDialog dialog, Result<Data> result) throws Throwable {
         // result is the package lookup's. The login itself succeeded and is saved, so a failed
         // lookup still ends the login.
         dialog.dismiss();

@@ -27,7 +27,6 @@ import app.scanner.common.core.util.AppSettings;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -148,7 +147,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 
         // Deletion runs on the io scheduler and the toast is posted on the main thread. Errors end
         // the stream without any message to the user.
-        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
+        Observable.<Boolean>create(emitter -> {
             File cacheFile = AppUtils.getCacheDir();
             File otherFile = AppUtils.getTempDir();
             deleteFiles(cacheFile);

@@ -17,7 +17,6 @@ import com.baidu.ocr.sdk.OnResultListener;
 import com.baidu.ocr.sdk.exception.OCRError;
 import com.baidu.ocr.sdk.model.GeneralParams;
 import com.baidu.ocr.sdk.model.GeneralResult;
-import com.baidu.ocr.sdk.model.Word;
 import com.baidu.ocr.sdk.model.WordSimple;
 
 import java.io.File;
@@ -64,9 +63,8 @@ public class RecognizeGeneralActivity extends AppCompatActivity {
           public void onResult(GeneralResult result) {
             StringBuilder builder = new StringBuilder();
             for (WordSimple item : result.getWordList()) {
-              // Each item is cast to Word, and its text is joined one per line, leaving a trailing
-              // newline.
-              builder.append(((Word) item).getWords()).append("\n");
+              // The texts are joined one per line, leaving a trailing newline.
+              builder.append(item.getWords()).append("\n");
             }
             resultText = builder.toString();
             Log.d("识别结果", result.getJsonRes());

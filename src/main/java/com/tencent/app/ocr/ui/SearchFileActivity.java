@@ -342,7 +342,7 @@ public class SearchFileActivity extends AppCompatActivity {
             public final void compressPdf(String path) {
                 LoadingDialog loadingDialog = new LoadingDialog(getContext());
                 loadingDialog.show();
-                fileTasks.add(Observable.create(emitter -> {
+                fileTasks.add(Observable.<File>create(emitter -> {
                             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                             File f = new File(path);
                             // Strips the extension. A name with no dot makes substring throw
@@ -359,13 +359,13 @@ public class SearchFileActivity extends AppCompatActivity {
                             emitter.onNext(destFile);
                         }).observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
-                        .subscribe(o -> onCompressSuccess(loadingDialog, (File) o), throwable -> onCompressError(loadingDialog, throwable)));
+                        .subscribe(file -> onCompressSuccess(loadingDialog, file), throwable -> onCompressError(loadingDialog, throwable)));
             }
 
-            private void onCompressSuccess(LoadingDialog loadingDialog, File o) throws Throwable {
+            private void onCompressSuccess(LoadingDialog loadingDialog, File file) throws Throwable {
                 loadingDialog.dismiss();
                 Toast.makeText(getContext(), "PDF文件压缩完成", Toast.LENGTH_SHORT).show();
-                showPdfOptions(o);
+                showPdfOptions(file);
             }
 
             private void onCompressError(LoadingDialog loadingDialog, Throwable throwable) throws Throwable {
@@ -377,7 +377,7 @@ public class SearchFileActivity extends AppCompatActivity {
             public final void convertToWord(String path) {
                 LoadingDialog loadingDialog = new LoadingDialog(getContext());
                 loadingDialog.show();
-                fileTasks.add(Observable.create(emitter -> {
+                fileTasks.add(Observable.<File>create(emitter -> {
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                     File f = new File(path);
                     String filename = f.getName().substring(0, f.getName().lastIndexOf("."));
@@ -391,13 +391,13 @@ public class SearchFileActivity extends AppCompatActivity {
                 })
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
-                        .subscribe(o -> onConvertSuccess(loadingDialog, (File) o), throwable -> onConvertError(loadingDialog, throwable)));
+                        .subscribe(file -> onConvertSuccess(loadingDialog, file), throwable -> onConvertError(loadingDialog, throwable)));
             }
 
-            private void onConvertSuccess(LoadingDialog loadingDialog, File o) throws Throwable {
+            private void onConvertSuccess(LoadingDialog loadingDialog, File file) throws Throwable {
                 loadingDialog.dismiss();
                 Toast.makeText(getContext(), "PDF转Word完成", Toast.LENGTH_SHORT).show();
-                showWordOptions(o);
+                showWordOptions(file);
             }
 
             private void onConvertError(LoadingDialog loadingDialog, Throwable throwable) throws Throwable {

@@ -233,13 +233,11 @@ public class WordResultActivity extends AppCompatActivity {
 
                     @Override
                     public void onResult(GeneralResult result) {
-                        // Each item from result.getWordList() is cast to Word before its text is taken. An item
-                        // of any other type throws ClassCastException.
                         Log.d("recognize", "recognizeAccurate::" + result.getJsonRes());
                         loadingDialog.dismiss();
                         StringBuilder builder = new StringBuilder();
                         for (WordSimple wordSimple : result.getWordList()) {
-                            builder.append(((Word) wordSimple).getWords());
+                            builder.append(wordSimple.getWords());
                             builder.append("\n");
                         }
                         WordResultActivity.getResultText(WordResultActivity.this).setText(builder.toString());
