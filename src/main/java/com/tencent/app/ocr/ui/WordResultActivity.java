@@ -46,7 +46,6 @@ import com.baidu.ocr.sdk.model.WordSimple;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
-import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -215,9 +214,6 @@ public class WordResultActivity extends AppCompatActivity {
     public final void startRecognition() {
         LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
-        Observable observable;
-        Consumer<BaiduResult> consumer;
-        Consumer<Throwable> errConsumer;
         switch (recognitionType) {
             case "accurate":
                 GeneralParams request = new GeneralParams();
@@ -240,30 +236,26 @@ public class WordResultActivity extends AppCompatActivity {
                             builder.append(wordSimple.getWords());
                             builder.append("\n");
                         }
-                        WordResultActivity.getResultText(WordResultActivity.this).setText(builder.toString());
+                        resultText.setText(builder.toString());
                     }
                 });
                 break;
             case "doc_analysis_office":
-                observable = ocrClient.analyzeOfficeDocument(
-                        imagePath).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-                consumer = (BaiduResult result) -> showDocAnalysisResult(loadingDialog, result);
-                errConsumer = (Throwable err) -> {
+                ocrClient.analyzeOfficeDocument(
+                        imagePath).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(result -> showDocAnalysisResult(loadingDialog, result), (Throwable err) -> {
                     loadingDialog.dismiss();
                     err.printStackTrace();
                     Toast.makeText(this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
-                };
-                observable.subscribe(consumer, errConsumer);
+                });
                 break;
             case "form":
-                observable = ocrClient.recognizeForm(imagePath).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-                consumer = (BaiduResult result) -> showFormResult(loadingDialog, result);
-                errConsumer = (Throwable err) -> {
+                ocrClient.recognizeForm(imagePath).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(result -> showFormResult(loadingDialog, result), (Throwable err) -> {
                     loadingDialog.dismiss();
                     err.printStackTrace();
                     Toast.makeText(this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
-                };
-                observable.subscribe(consumer, errConsumer);
+                });
                 break;
             case "handwriting":
                 OcrRequestParams request2 = new OcrRequestParams();
@@ -289,11 +281,11 @@ public class WordResultActivity extends AppCompatActivity {
                         BaiduResult<List<Word>> resultBean = new Gson().fromJson(result.getJsonRes(), jsonType);
                         if (resultBean.getData() != null) {
                             StringBuilder builder = new StringBuilder();
-                            for (Word wordSimple : resultBean.getData()) {
-                                builder.append(wordSimple.getWords());
+                            for (Word word : resultBean.getData()) {
+                                builder.append(word.getWords());
                                 builder.append("\n");
                             }
-                            WordResultActivity.getResultText(WordResultActivity.this).setText(builder.toString());
+                            resultText.setText(builder.toString());
                         }
                     }
                 });
@@ -301,15 +293,13 @@ public class WordResultActivity extends AppCompatActivity {
             case "pictrans":
                 // Empty from and to values are sent here. The language choice is made later in
                 // WordTranslateActivity.
-                observable = ocrClient.translatePicture(
-                        "", "", imagePath).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-                consumer = (BaiduResult result) -> showPicTransResult(loadingDialog, result);
-                errConsumer = (Throwable err) -> {
+                ocrClient.translatePicture(
+                        "", "", imagePath).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(result -> showPicTransResult(loadingDialog, result), (Throwable err) -> {
                     loadingDialog.dismiss();
                     err.printStackTrace();
                     Toast.makeText(this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
-                };
-                observable.subscribe(consumer, errConsumer);
+                });
                 break;
         }
     }
@@ -323,11 +313,6 @@ public class WordResultActivity extends AppCompatActivity {
         photoView = findViewById(R.id.pic);
         photoView.setScaleType(ImageView.ScaleType.CENTER);
         photoView.setImageBitmap(BitmapFactory.decodeFile(imagePath));
-    }
-
-    // Lets the anonymous recognition listeners reach the result field.
-    public static EditText getResultText(WordResultActivity that) {
-        return that.resultText;
     }
 
     public void goHome(View view) {
