@@ -16,7 +16,6 @@ public final class CameraXConfigProvider implements CameraXConfig.Provider {
 
     @Override
     public final CameraXConfig getCameraXConfig() {
-        CameraXConfig config = this.config;
         ProcessCameraProvider.configureInstance(config);
         return config;
     }

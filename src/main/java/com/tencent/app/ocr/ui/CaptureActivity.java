@@ -120,7 +120,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
         @NonNull
         @Override
         public PictureViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new PictureViewHolder(CaptureActivity.this.getLayoutInflater().inflate(R.layout.item_capture_picture, parent, false));
+            return new PictureViewHolder(getLayoutInflater().inflate(R.layout.item_capture_picture, parent, false));
         }
 
         @Override
@@ -150,7 +150,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
             TextView tv = new TextView(CaptureActivity.this);
             tv.setText(getItem(position));
             tv.setGravity(Gravity.CENTER);
-            tv.setLayoutParams(new Gallery.LayoutParams(CaptureActivity.this.getResources().getDimensionPixelSize(R.dimen.gallery_cell_width), CaptureActivity.this.getResources().getDimensionPixelSize(R.dimen.gallery_cell_height)));
+            tv.setLayoutParams(new Gallery.LayoutParams(getResources().getDimensionPixelSize(R.dimen.gallery_cell_width), getResources().getDimensionPixelSize(R.dimen.gallery_cell_height)));
             // Only the tab for the current mode is highlighted and enlarged, so each selection
             // change needs notifyDataSetChanged.
             tv.setTextColor(mode == position ? Color.rgb(0, 47, 167) : Color.GRAY);
@@ -581,7 +581,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public final void showPdfOptions(final File file, final String type) {
-        ActionSheetDialog.Builder builder = new ActionSheetDialog.Builder(CaptureActivity.this);
+        ActionSheetDialog.Builder builder = new ActionSheetDialog.Builder(this);
         builder.addItem("打开文件", v -> openPdf(file, type, v));
         builder.addItem("分享文件", v -> sharePdf(file, type, v));
         // The dialog is kept in a field so openPdf and sharePdf can dismiss it before handing the
@@ -592,7 +592,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
 
     private void openPdf(File file, String type, View v) {
         optionsDialog.dismiss();
-        FileUtils.openFile(CaptureActivity.this, file, type);
+        FileUtils.openFile(this, file, type);
     }
 
     private void sharePdf(File file, String type, View v) {

@@ -154,8 +154,8 @@ public class MainActivity extends AppCompatActivity {
             System.exit(0);
         });
 
-        View agressView = contentView.findViewById(R.id.agress);
-        agressView.setOnClickListener(v -> onPrivacyAgreed(dialog, v));
+        View agreeView = contentView.findViewById(R.id.agress);
+        agreeView.setOnClickListener(v -> onPrivacyAgreed(dialog, v));
     }
 
     private void onPrivacyAgreed(Dialog dialog, View v) {

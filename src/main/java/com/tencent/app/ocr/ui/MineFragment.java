@@ -148,10 +148,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         // Deletion runs on the io scheduler and the toast is posted on the main thread. Errors end
         // the stream without any message to the user.
         Observable.<Boolean>create(emitter -> {
-            File cacheFile = AppUtils.getCacheDir();
-            File otherFile = AppUtils.getTempDir();
-            deleteFiles(cacheFile);
-            deleteFiles(otherFile);
+            deleteFiles(AppUtils.getCacheDir());
+            deleteFiles(AppUtils.getTempDir());
             emitter.onNext(true);
             emitter.onComplete();
         })

@@ -90,7 +90,7 @@ public class OpenVipActivity extends AppCompatActivity {
     }
 
     private void showNetworkError(Throwable e) throws Throwable {
-        Toast.makeText(OpenVipActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "网络错误", Toast.LENGTH_SHORT).show();
     }
 
 
@@ -261,7 +261,7 @@ public class OpenVipActivity extends AppCompatActivity {
 
     private void onPaySuccess(LoadingDialog dialog, Object o) throws Throwable {
         dialog.dismiss();
-        Toast.makeText(OpenVipActivity.this, "恭喜您，VIP已开通！", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "恭喜您，VIP已开通！", Toast.LENGTH_SHORT).show();
         finish();
     }
 

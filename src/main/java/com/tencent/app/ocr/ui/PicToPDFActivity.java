@@ -238,9 +238,9 @@ public class PicToPDFActivity extends AppCompatActivity {
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(file -> onPdfCreated(progressDialog, file),
-            throwble -> {
+            throwable -> {
               progressDialog.dismiss();
-              throwble.printStackTrace();
+              throwable.printStackTrace();
               Toast.makeText(this, "生成PDF文件失败，请重试！", Toast.LENGTH_SHORT).show();
             });
   }

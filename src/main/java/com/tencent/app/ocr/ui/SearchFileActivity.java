@@ -128,15 +128,15 @@ public class SearchFileActivity extends AppCompatActivity {
     }
 
     private void onBackClick(View v) {
-        this.finish();
+        finish();
     }
 
     /**
      * Files are loaded only when permission is granted. Otherwise a toast is shown and every tab
      * stays empty.
      */
-    private void onPermissionResult(Boolean aBoolean) throws Throwable {
-        if (aBoolean) {
+    private void onPermissionResult(Boolean granted) throws Throwable {
+        if (granted) {
             //已授权文件读取权限，开始扫描存储文件中的pdf文件
             loadFiles(mimeTypes);
         } else {

@@ -24,10 +24,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        api = WXAPIFactory.createWXAPI(this, this.getString(R.string.weixin_appid));
+        api = WXAPIFactory.createWXAPI(this, getString(R.string.weixin_appid));
 
-        Intent intent = getIntent();
-        api.handleIntent(intent, this);
+        api.handleIntent(getIntent(), this);
     }
 
     @Override

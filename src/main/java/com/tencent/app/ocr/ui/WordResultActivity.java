@@ -185,12 +185,12 @@ public class WordResultActivity extends AppCompatActivity {
 
     private void shareFile(File file, String fileType, View v) {
         actionDialog.dismiss();
-        FileUtils.shareFile(WordResultActivity.this, file, fileType);
+        FileUtils.shareFile(this, file, fileType);
     }
 
     private void openFile(File file, String fileType, View v) {
         actionDialog.dismiss();
-        FileUtils.openFile(WordResultActivity.this, file, fileType);
+        FileUtils.openFile(this, file, fileType);
     }
 
     /**

@@ -53,7 +53,7 @@ public class WordTranslateActivity extends AppCompatActivity {
 
     private void shareFile(File file, String fileType, View v) {
         exportDialog.dismiss();
-        FileUtils.shareFile(WordTranslateActivity.this, file, fileType);
+        FileUtils.shareFile(this, file, fileType);
     }
 
     /**
@@ -149,7 +149,7 @@ public class WordTranslateActivity extends AppCompatActivity {
 
     private void openFile(File file, String fileType, View v) {
         exportDialog.dismiss();
-        FileUtils.openFile(WordTranslateActivity.this, file, fileType);
+        FileUtils.openFile(this, file, fileType);
     }
 
     /**
