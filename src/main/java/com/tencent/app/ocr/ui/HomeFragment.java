@@ -62,9 +62,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             intent.putExtra("index", 0);
             intent.putExtra("type", 1);
         } else if (id == R.id.other_pdftoword) {
-            Intent intent1 = new Intent(getContext(), SearchFileActivity.class);
-            intent1.putExtra("type", "pdf_to_word");
-            startActivity(intent1);
+            Intent filesIntent = new Intent(getContext(), SearchFileActivity.class);
+            filesIntent.putExtra("type", "pdf_to_word");
+            startActivity(filesIntent);
             return;
         } else if (id == R.id.other_excel) {
             intent.putExtra("index", 4);
@@ -75,9 +75,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         } else if (id == R.id.other_card) {
             intent.putExtra("index", 6);
         } else if (id == R.id.other_pdfcompress) {
-            Intent intent1 = new Intent(getContext(), SearchFileActivity.class);
-            intent1.putExtra("type", "compress");
-            startActivity(intent1);
+            Intent filesIntent = new Intent(getContext(), SearchFileActivity.class);
+            filesIntent.putExtra("type", "compress");
+            startActivity(filesIntent);
             return;
         } else {
             // An id without a branch here starts nothing.

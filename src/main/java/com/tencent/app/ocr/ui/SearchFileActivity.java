@@ -148,14 +148,14 @@ public class SearchFileActivity extends AppCompatActivity {
         filesRequest = Observable.<String[]>create(emitter -> scanFiles(mimeTypes, emitter))
                 .map(new Function<String[], List<String>>() {
                     @Override
-                    public List<String> apply(String... strings) throws Exception {
+                    public List<String> apply(String[] types) throws Exception {
                         List<String> data = new ArrayList<>();
                         Uri contentUri = MediaStore.Files.getContentUri("external");
 
                         String[] strColumns = new String[]{MediaStore.Files.FileColumns.DATA};
                         // The selection has exactly one placeholder, so the emitted array must
                         // hold exactly one MIME type, as mimeTypes does.
-                        Cursor cursor = getContentResolver().query(contentUri, strColumns, MediaStore.Files.FileColumns.MIME_TYPE + " = ? ", strings, null);
+                        Cursor cursor = getContentResolver().query(contentUri, strColumns, MediaStore.Files.FileColumns.MIME_TYPE + " = ? ", types, null);
                         if (cursor != null) {
                             long st = System.currentTimeMillis();
                             // Walks from the last row back to the first, so paths come out in the

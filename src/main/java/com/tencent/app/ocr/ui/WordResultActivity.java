@@ -258,10 +258,10 @@ public class WordResultActivity extends AppCompatActivity {
                 });
                 break;
             case "handwriting":
-                OcrRequestParams request2 = new OcrRequestParams();
-                request2.putParam("detect_direction", "true");
-                request2.setImageFile(new File(imagePath));
-                OCR.getInstance(this).recognizeHandwriting(request2, new OnResultListener<OcrResponseResult>() {
+                OcrRequestParams handwritingRequest = new OcrRequestParams();
+                handwritingRequest.putParam("detect_direction", "true");
+                handwritingRequest.setImageFile(new File(imagePath));
+                OCR.getInstance(this).recognizeHandwriting(handwritingRequest, new OnResultListener<OcrResponseResult>() {
                     @Override
                     public void onError(OCRError e) {
                         loadingDialog.dismiss();
