@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
                 .flatMap(userInfo -> fetchPackages(userInfo))
                 .doOnNext(result -> {
                     if (result.isSuccess()) {
-                        List<UserPackage> userPackageList = result.getData().getPackages();
+                        List<UserPackage> userPackageList = ((Data) result.getData()).getPackages();
                         // A failed, null or empty package result leaves any previously saved
                         // package as it was.
                         if (userPackageList != null && !userPackageList.isEmpty()) {

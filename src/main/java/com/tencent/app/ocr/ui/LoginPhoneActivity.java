@@ -94,7 +94,7 @@ public class LoginPhoneActivity extends AppCompatActivity {
                 .flatMap(userInfo -> fetchPackages(userInfo))
                 .doOnNext(result -> {
                     if (result.isSuccess()) {
-                        List<UserPackage> userPackageList = result.getData().getPackages();
+                        List<UserPackage> userPackageList = ((Data) result.getData()).getPackages();
                         // A failed, null or empty package result leaves any earlier saved package
                         // untouched.
                         if (userPackageList != null && !userPackageList.isEmpty()) {

@@ -18,7 +18,6 @@ import com.tencent.app.ocr.model.Package;
 import com.tencent.app.ocr.model.Result;
 import com.tencent.app.ocr.model.UserPackage;
 import com.tencent.app.ocr.model.WechatPayInfo;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.widget.loading.LoadingDialog;
 
 import app.scanner.common.core.util.AppSettings;
@@ -205,8 +204,8 @@ public class OpenVipActivity extends AppCompatActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .toObservable()
                 .flatMap(wechatPayInfo -> payWithWechat(wechatPayInfo))
-                .flatMap(payResp -> queryPayResult(payResp))
-                .subscribe(userPackage -> onPaySuccess(dialog, userPackage),
+                .flatMap(o -> queryPayResult(o))
+                .subscribe(o -> onPaySuccess(dialog, o),
                         throwable -> {
                             throwable.printStackTrace();
                             dialog.dismiss();
@@ -219,7 +218,7 @@ public class OpenVipActivity extends AppCompatActivity {
      * Any error, including a non-success result or an empty package list, waits one second and
      * resubscribes. There is no limit on attempts.
      */
-    private ObservableSource<UserPackage> queryPayResult(BaseResp payResp) throws Throwable {
+    private ObservableSource<?> queryPayResult(Object o) throws Throwable {
         return api.getUserData()
                 .map(result -> {
                     if (!result.isSuccess()) {
@@ -260,13 +259,13 @@ public class OpenVipActivity extends AppCompatActivity {
 
     }
 
-    private void onPaySuccess(LoadingDialog dialog, UserPackage userPackage) throws Throwable {
+    private void onPaySuccess(LoadingDialog dialog, Object o) throws Throwable {
         dialog.dismiss();
-        Toast.makeText(this, "恭喜您，VIP已开通！", Toast.LENGTH_SHORT).show();
+        Toast.makeText(OpenVipActivity.this, "恭喜您，VIP已开通！", Toast.LENGTH_SHORT).show();
         finish();
     }
 
-    private ObservableSource<BaseResp> payWithWechat(WechatPayInfo wechatPayInfo) throws Throwable {
+    private ObservableSource<?> payWithWechat(WechatPayInfo wechatPayInfo) throws Throwable {
         // Payment errors are shown as a toast and then passed on, so the subscriber in onPayClick
         // still dismisses the dialog.
         return WechatPayUtil.pay(wechatPayInfo)
