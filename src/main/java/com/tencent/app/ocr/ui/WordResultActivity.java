@@ -152,6 +152,12 @@ public class WordResultActivity extends AppCompatActivity {
         Toast.makeText(this, "导出TXT文件失败，请重试！", Toast.LENGTH_SHORT).show();
     }
 
+    private void onRecognitionError(LoadingDialog loadingDialog, Throwable err) {
+        loadingDialog.dismiss();
+        err.printStackTrace();
+        Toast.makeText(this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
+    }
+
     private void onBackClick(View v) {
         finish();
     }
@@ -222,9 +228,7 @@ public class WordResultActivity extends AppCompatActivity {
                 OCR.getInstance(this).recognizeAccurate(request, new OnResultListener<GeneralResult>() {
                     @Override
                     public void onError(OCRError e) {
-                        e.printStackTrace();
-                        loadingDialog.dismiss();
-                        Toast.makeText(WordResultActivity.this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
+                        onRecognitionError(loadingDialog, e);
                     }
 
                     @Override
@@ -243,19 +247,13 @@ public class WordResultActivity extends AppCompatActivity {
             case "doc_analysis_office":
                 ocrClient.analyzeOfficeDocument(
                         imagePath).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(result -> showDocAnalysisResult(loadingDialog, result), (Throwable err) -> {
-                    loadingDialog.dismiss();
-                    err.printStackTrace();
-                    Toast.makeText(this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
-                });
+                        .subscribe(result -> showDocAnalysisResult(loadingDialog, result),
+                                err -> onRecognitionError(loadingDialog, err));
                 break;
             case "form":
                 ocrClient.recognizeForm(imagePath).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(result -> showFormResult(loadingDialog, result), (Throwable err) -> {
-                    loadingDialog.dismiss();
-                    err.printStackTrace();
-                    Toast.makeText(this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
-                });
+                        .subscribe(result -> showFormResult(loadingDialog, result),
+                                err -> onRecognitionError(loadingDialog, err));
                 break;
             case "handwriting":
                 OcrRequestParams handwritingRequest = new OcrRequestParams();
@@ -264,9 +262,7 @@ public class WordResultActivity extends AppCompatActivity {
                 OCR.getInstance(this).recognizeHandwriting(handwritingRequest, new OnResultListener<OcrResponseResult>() {
                     @Override
                     public void onError(OCRError e) {
-                        loadingDialog.dismiss();
-                        e.printStackTrace();
-                        Toast.makeText(WordResultActivity.this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
+                        onRecognitionError(loadingDialog, e);
                     }
 
                     @Override
@@ -295,11 +291,8 @@ public class WordResultActivity extends AppCompatActivity {
                 // WordTranslateActivity.
                 ocrClient.translatePicture(
                         "", "", imagePath).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(result -> showPicTransResult(loadingDialog, result), (Throwable err) -> {
-                    loadingDialog.dismiss();
-                    err.printStackTrace();
-                    Toast.makeText(this, "识别失败，请重试！", Toast.LENGTH_SHORT).show();
-                });
+                        .subscribe(result -> showPicTransResult(loadingDialog, result),
+                                err -> onRecognitionError(loadingDialog, err));
                 break;
         }
     }

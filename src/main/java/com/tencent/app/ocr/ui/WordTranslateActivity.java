@@ -177,11 +177,13 @@ public class WordTranslateActivity extends AppCompatActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         (BaiduResult<TransResult> result) -> showTranslateResult(loadingDialog, result),
-                        (Throwable err) -> {
-                            loadingDialog.dismiss();
-                            err.printStackTrace();
-                            Toast.makeText(this, "翻译失败，请重试！", Toast.LENGTH_SHORT).show();
-                        }));
+                        (Throwable err) -> onTranslateError(loadingDialog, err)));
+    }
+
+    private void onTranslateError(LoadingDialog loadingDialog, Throwable err) {
+        loadingDialog.dismiss();
+        err.printStackTrace();
+        Toast.makeText(this, "翻译失败，请重试！", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -266,11 +268,7 @@ public class WordTranslateActivity extends AppCompatActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             (BaiduResult<TransResult> result) -> showTranslateDst(loadingDialog, result),
-                            (Throwable err) -> {
-                                loadingDialog.dismiss();
-                                err.printStackTrace();
-                                Toast.makeText(this, "翻译失败，请重试！", Toast.LENGTH_SHORT).show();
-                            }));
+                            (Throwable err) -> onTranslateError(loadingDialog, err)));
         }
     }
 
